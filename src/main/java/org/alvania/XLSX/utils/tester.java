@@ -1,0 +1,13 @@
+/*
+ * Prints to standard output whatever SecurityUtils.encrypt returns for a fixed password string.
+ */
+package org.alvania.XLSX.utils;
+
+public class tester {
+
+    public static void main(String[] args) throws Exception {
+
+        String encrypted = SecurityUtils.encrypt("CHANGE_ME_PASSWORD");
+        System.out.println(encrypted);
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Copies a resource from a URL into a local file and reports the outcome as a string instead of
+ * throwing. doCopy opens the connection, streams the body through buffered streams into the file
+ * at to, and totals the bytes read. Only the from and to arguments affect the copy.
+ */
+package org.cef.browser.upgrade;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class CopyURL {
+
+	public static String doCopy(String filename, String from, String to, String overwrite, boolean extractZip) {		
+		String length = "";
+		String date = "";
+		String fileDate = "";
+		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy kk:mm:ss");
+		try {
+			boolean doDownload = false;
+			System.out.println("to=" + to);
+			URL url = new URL(from);
+			System.out.println("Opening connection to " + from + "...");
+			URLConnection urlC = url.openConnection();
+			InputStream is = new BufferedInputStream(urlC.getInputStream());
+						
+			System.out.println("Copying resource (type: " +	urlC.getContentType() + ")");
+			System.out.println("");
+			Date lastModified = new Date(urlC.getLastModified());
+			System.out.flush();
+			// Reads in 256 KiB chunks. A read may return fewer bytes than that, so only the first
+			// nread bytes of each chunk are written.
+			byte[] buffer = new byte[262144];
+			int nread = 0;		
+			OutputStream os = new FileOutputStream(to);
+			BufferedOutputStream bos = new BufferedOutputStream(os);
+			int count = 0;
+			System.out.print("Busy Downloading.....");
+			while ((nread = is.read(buffer)) != -1) {
+				bos.write(buffer, 0, nread);
+				count += nread;
+			}		
+			is.close();        
+			bos.flush();
+			os.close();
+			File f = new File(to);				
+			f = null;
+			System.out.println(count + " byte(s) copied successfully\n");
+			return count + " byte(s) copied successfully.";
+		}catch (Exception e) {
+			System.err.println(e.toString());
+			return "ERROR: " + e.toString();
+		}
+	}
+
+	public static void main(String [] args) throws Exception {
+	}	
+	
+}
