@@ -1,6 +1,6 @@
 package org.alvania.DownloadIntercepts;
 
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfStamper;
 
 import java.awt.Color;
 import java.io.BufferedReader;

@@ -53,7 +53,7 @@ import org.alvania.XLSX.formitems.ComboData;
 import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.quicktable.helpers.TableColumnAdjuster;
 import org.alvania.XLSX.utils.MultiPartFormOutputStream;
-import org.alvania.XLSX.utils.SecurityUtils;
+import org.alvania.XLSX.utils.EncryptDecrypt;
 
 import quick.dbtable.CellComponent;
 import quick.dbtable.CellPropertiesModel;
@@ -117,7 +117,7 @@ public class DelimitFileData{
            * workbook.
            */
           public ArrayList<ComboData> getSheets(String fileName) throws Exception{
-              ConvertToCSV converter=new ConvertToCSV();
+              org.alvania.XLSX.main.ToCSV converter = new org.alvania.XLSX.main.ToCSV();
               converter.getSheets(fileName);
               return converter.sheetCombo;
           }
@@ -130,7 +130,7 @@ public class DelimitFileData{
                   // dot makes substring throw.
                   csvName=fileName.substring(0,fileName.lastIndexOf("."))+".csv";
                   System.out.println("Generating CSV.."+csvName);
-                  ConvertToCSV converter = new ConvertToCSV(); 
+                  org.alvania.XLSX.main.ToCSV converter = new org.alvania.XLSX.main.ToCSV(); 
                   converter.convertExcelToCSVSingle(fileName,csvName,sheetno);
                   return csvName;
           }
@@ -152,7 +152,7 @@ public class DelimitFileData{
                   // upload.dat and the CSV are both overwritten on every call, and upload.dat is
                   // written as UTF-8 whatever the platform default is.
                   Writer fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"),"UTF-8"));
-                  fwu.append(SecurityUtils.encrypt(Global.TERMINAL_ID));
+                  fwu.append(EncryptDecrypt.encrypt(Global.TERMINAL_ID));
                   fwu.append("\n");
                   File xls_file= new File(fileName);
                   Date tDate=new Date(xls_file.lastModified());
@@ -166,7 +166,7 @@ public class DelimitFileData{
                   int row_cnt=0;
                   
                   for(int i=0;i<sheets.size();i++){
-                    ConvertToCSV converter = new ConvertToCSV(); 
+                    org.alvania.XLSX.main.ToCSV converter = new org.alvania.XLSX.main.ToCSV(); 
                     // Every sheet is converted into the same CSV name, replacing the previous
                     // sheet's output before it is parsed.
                     converter.convertExcelToCSVSingle(fileName,csvName,Integer.parseInt(sheets.get(i).value));
@@ -355,7 +355,7 @@ public class DelimitFileData{
                String[][] vals = shredder.getAllValues();
                
                Writer fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"),"UTF-8"));
-               fwu.append(org.alvania.XLSX.utils.SecurityUtils.encrypt(org.alvania.XLSX.main.Global.TERMINAL_ID));fwu.append("\n");
+               fwu.append(org.alvania.XLSX.utils.EncryptDecrypt.encrypt(org.alvania.XLSX.main.Global.TERMINAL_ID));fwu.append("\n");
                fwu.append(Global.USERNAME+"\n");
                fwu.append(csvFileName+"\n");
                

@@ -155,7 +155,7 @@ import quick.dbtable.DBTable;
      * file's sheets.
      */
     public ArrayList<ComboData> getSheets(String fileName)throws Exception{
-        ConvertToCSV converter = new ConvertToCSV();
+        org.alvania.XLSX.main.ToCSV converter = new org.alvania.XLSX.main.ToCSV();
         converter.getSheets(fileName);
         return converter.sheetCombo;
     }

@@ -162,7 +162,7 @@ public class XLSXUploadSetup {
      * sheetCombo field returned.
      */
     public ArrayList<ComboData> getSheets(String fileName)throws Exception{
-        ConvertToCSV converter = new ConvertToCSV();
+        org.alvania.XLSX.main.ToCSV converter = new org.alvania.XLSX.main.ToCSV();
         converter.getSheets(fileName);
         return converter.sheetCombo;
     }

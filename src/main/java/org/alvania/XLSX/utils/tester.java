@@ -7,7 +7,7 @@ public class tester {
 
     public static void main(String[] args) throws Exception {
 
-        String encrypted = SecurityUtils.encrypt("CHANGE_ME_PASSWORD");
+        String encrypted = EncryptDecrypt.encrypt("CHANGE_ME_PASSWORD");
         System.out.println(encrypted);
     }
 }

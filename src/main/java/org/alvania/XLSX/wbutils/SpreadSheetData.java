@@ -52,7 +52,7 @@ import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.main.ToCSV;
 import org.alvania.XLSX.quicktable.helpers.TableColumnAdjuster;
 import org.alvania.XLSX.utils.MultiPartFormOutputStream;
-import org.alvania.XLSX.utils.SecurityUtils;
+import org.alvania.XLSX.utils.EncryptDecrypt;
 
 import quick.dbtable.CellComponent;
 import quick.dbtable.CellPropertiesModel;
@@ -262,7 +262,7 @@ public class SpreadSheetData {
         int cnt = 0;
 
         //Write page variables
-        fwu.append(SecurityUtils.encrypt(Global.TERMINAL_ID));
+        fwu.append(EncryptDecrypt.encrypt(Global.TERMINAL_ID));
         fwu.append("\n");
         fwu.append(Global.USERNAME + "\n");
 

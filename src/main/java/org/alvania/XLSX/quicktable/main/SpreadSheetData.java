@@ -52,7 +52,7 @@ import org.alvania.XLSX.main.ToCSV;
 import org.alvania.XLSX.main.XLSXLoader;
 import org.alvania.XLSX.quicktable.helpers.TableColumnAdjuster;
 import org.alvania.XLSX.utils.MultiPartFormOutputStream;
-import org.alvania.XLSX.utils.SecurityUtils;
+import org.alvania.XLSX.utils.EncryptDecrypt;
 
 import quick.dbtable.CellComponent;
 import quick.dbtable.CellPropertiesModel;
@@ -250,7 +250,7 @@ public class SpreadSheetData
 		Writer fwu = new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream("upload.dat"), "UTF-8"));
 		
-		fwu.append(SecurityUtils.encrypt(Global.TERMINAL_ID));
+		fwu.append(EncryptDecrypt.encrypt(Global.TERMINAL_ID));
 		fwu.append("\n");
 		  
 		File xls_file = new File(XLSX_LOADER.jOpenFile.getText());

@@ -1,0 +1,74 @@
+/*
+ * Sizes each column of a JTable to the widest of its header and cell contents.
+ */
+package org.alvania.XLSX.quicktable.helpers;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
+
+public class TableColumnAdjuster
+{
+    private static final int SPACING = 6;
+
+    private final JTable table;
+    private boolean onlyAdjustLarger = true;
+
+    public TableColumnAdjuster(JTable table)
+    {
+        this.table = table;
+    }
+
+    /**
+     * Returns the total width of the columns after sizing. A column whose maximum width is 0
+     * (a hidden one) is left as it is.
+     */
+    public int adjustColumns()
+    {
+        int total = 0;
+        for (int col = 0; col < table.getColumnCount(); col++)
+        {
+            TableColumn column = table.getColumnModel().getColumn(col);
+            if (column.getMaxWidth() > 0)
+            {
+                int width = Math.min(Math.max(preferredWidth(col), column.getMinWidth()), column.getMaxWidth());
+                if (!onlyAdjustLarger || width > column.getPreferredWidth())
+                {
+                    column.setPreferredWidth(width);
+                    column.setWidth(width);
+                }
+            }
+            total += column.getPreferredWidth();
+        }
+        return total;
+    }
+
+    private int preferredWidth(int col)
+    {
+        TableColumn column = table.getColumnModel().getColumn(col);
+        TableCellRenderer headerRenderer = column.getHeaderRenderer();
+        if (headerRenderer == null && table.getTableHeader() != null)
+        {
+            headerRenderer = table.getTableHeader().getDefaultRenderer();
+        }
+        int width = 0;
+        if (headerRenderer != null)
+        {
+            Component c = headerRenderer.getTableCellRendererComponent(table, column.getHeaderValue(), false, false, -1, col);
+            width = c.getPreferredSize().width;
+        }
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+            Component c = table.prepareRenderer(table.getCellRenderer(row, col), row, col);
+            width = Math.max(width, c.getPreferredSize().width + table.getIntercellSpacing().width);
+        }
+        return width + SPACING;
+    }
+
+    public void setOnlyAdjustLarger(boolean onlyAdjustLarger)
+    {
+        this.onlyAdjustLarger = onlyAdjustLarger;
+    }
+}
