@@ -101,6 +101,11 @@ public class DBTable extends JPanel
 
     public void refresh(Vector data)
     {
+        onEventThread(() -> load(data));
+    }
+
+    private void load(Vector data)
+    {
         rows.clear();
         columnCount = 0;
         for (Object r : data)
@@ -118,6 +123,27 @@ public class DBTable extends JPanel
         }
         readOnly.clear();
         model.fireTableStructureChanged();
+    }
+
+    /**
+     * The project fills its grids from background tasks; the table itself is only changed on the
+     * event thread.
+     */
+    static void onEventThread(Runnable r)
+    {
+        if (java.awt.EventQueue.isDispatchThread())
+        {
+            r.run();
+            return;
+        }
+        try
+        {
+            java.awt.EventQueue.invokeAndWait(r);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     public void refresh(String[][] data)
@@ -162,8 +188,10 @@ public class DBTable extends JPanel
 
     public void setValueAt(Object value, int row, int col)
     {
-        rows.get(row).set(col, value);
-        model.fireTableCellUpdated(row, col);
+        onEventThread(() -> {
+            rows.get(row).set(col, value);
+            model.fireTableCellUpdated(row, col);
+        });
     }
 
     void setReadOnly(int col, boolean flag)

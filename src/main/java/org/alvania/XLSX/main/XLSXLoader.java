@@ -209,42 +209,42 @@ public class XLSXLoader extends JFrame
 
         jLabel1.setText("Online Workbook:");
         getContentPane().add(jLabel1);
-        jLabel1.setBounds(15, 10, 120, 25);
+        jLabel1.setBounds(15, 10, 130, 25);
         jWorkbooks.addItemListener(evt -> jWorkbooksItemStateChanged(evt));
         getContentPane().add(jWorkbooks);
-        jWorkbooks.setBounds(135, 10, 260, 25);
+        jWorkbooks.setBounds(150, 10, 240, 25);
 
         jLabel2.setText("Sheet:");
         getContentPane().add(jLabel2);
-        jLabel2.setBounds(410, 10, 50, 25);
+        jLabel2.setBounds(400, 10, 50, 25);
         jSheets.addItemListener(evt -> jSheetsItemStateChanged(evt));
         getContentPane().add(jSheets);
-        jSheets.setBounds(460, 10, 220, 25);
+        jSheets.setBounds(450, 10, 200, 25);
 
         jOpenWB.setText("Open Workbook");
         jOpenWB.addActionListener(evt -> openWorkbookPage());
         getContentPane().add(jOpenWB);
-        jOpenWB.setBounds(690, 10, 140, 25);
+        jOpenWB.setBounds(660, 10, 150, 25);
 
         jDownload.setText("Download Sheet");
         jDownload.addActionListener(evt -> jDownloadActionPerformed());
         getContentPane().add(jDownload);
-        jDownload.setBounds(835, 10, 140, 25);
+        jDownload.setBounds(815, 10, 160, 25);
 
         jDelimit.setText("Delimited/Excel Uploads");
         jDelimit.addActionListener(evt -> new DelimitExcelUploadDownload(this).setVisible(true));
         getContentPane().add(jDelimit);
-        jDelimit.setBounds(15, 45, 190, 25);
+        jDelimit.setBounds(15, 45, 210, 25);
 
         jBulkUsers.setText("Bulk Load Users");
         jBulkUsers.addActionListener(evt -> new BulkUsers().setVisible(true));
         getContentPane().add(jBulkUsers);
-        jBulkUsers.setBounds(210, 45, 150, 25);
+        jBulkUsers.setBounds(230, 45, 150, 25);
 
         jCreateSheet.setText("Create Sheet from Workbook");
         jCreateSheet.addActionListener(evt -> new CreateOLWBSheetFromWB().setVisible(true));
         getContentPane().add(jCreateSheet);
-        jCreateSheet.setBounds(365, 45, 210, 25);
+        jCreateSheet.setBounds(385, 45, 240, 25);
 
         jCapture.setText("Screen Capture");
         jCapture.addActionListener(evt -> {
@@ -258,17 +258,17 @@ public class XLSXLoader extends JFrame
             }
         });
         getContentPane().add(jCapture);
-        jCapture.setBounds(580, 45, 140, 25);
+        jCapture.setBounds(630, 45, 150, 25);
 
         getContentPane().add(jHistory);
-        jHistory.setBounds(730, 45, 160, 25);
+        jHistory.setBounds(790, 45, 170, 25);
 
         jLabel3.setText("Quick upload from:");
         getContentPane().add(jLabel3);
-        jLabel3.setBounds(15, 85, 130, 25);
+        jLabel3.setBounds(15, 85, 140, 25);
         jOpenFile.setEditable(false);
         getContentPane().add(jOpenFile);
-        jOpenFile.setBounds(145, 85, 380, 25);
+        jOpenFile.setBounds(160, 85, 365, 25);
         jButton1.setIcon(new ImageIcon(getClass().getResource("/images/open.png")));
         jButton1.addActionListener(evt -> jButton1ActionPerformed());
         getContentPane().add(jButton1);
@@ -283,11 +283,11 @@ public class XLSXLoader extends JFrame
 
         jLabel4.setText("Map workbook column:");
         getContentPane().add(jLabel4);
-        jLabel4.setBounds(15, 330, 150, 25);
+        jLabel4.setBounds(15, 330, 170, 25);
         getContentPane().add(jWbCol);
-        jWbCol.setBounds(165, 330, 70, 25);
+        jWbCol.setBounds(190, 330, 60, 25);
         getContentPane().add(jDbCol);
-        jDbCol.setBounds(245, 330, 200, 25);
+        jDbCol.setBounds(255, 330, 190, 25);
         jAddMap.setText("Add");
         jAddMap.setIcon(new ImageIcon(getClass().getResource("/images/excel_2_db.png")));
         jAddMap.addActionListener(evt -> addMapping(jWbCol.getSelectedIndex() + 1, (ComboData) jDbCol.getSelectedItem()));
@@ -295,14 +295,14 @@ public class XLSXLoader extends JFrame
         jAddMap.setBounds(450, 330, 90, 25);
         jLabel5.setText("Header rows:");
         getContentPane().add(jLabel5);
-        jLabel5.setBounds(560, 330, 90, 25);
+        jLabel5.setBounds(550, 330, 100, 25);
         jLabelColNum.setText("1");
         getContentPane().add(jLabelColNum);
-        jLabelColNum.setBounds(650, 330, 40, 25);
+        jLabelColNum.setBounds(655, 330, 40, 25);
         jPreview.setText("Preview");
         jPreview.addActionListener(evt -> startTask("preview", "", -1, "Building the upload. Please wait.."));
         getContentPane().add(jPreview);
-        jPreview.setBounds(700, 330, 110, 25);
+        jPreview.setBounds(705, 330, 110, 25);
 
         jPanel5.setLayout(new java.awt.BorderLayout());
         getContentPane().add(jPanel5);

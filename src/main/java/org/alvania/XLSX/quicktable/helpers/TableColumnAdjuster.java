@@ -23,10 +23,24 @@ public class TableColumnAdjuster
 
     /**
      * Returns the total width of the columns after sizing. A column whose maximum width is 0
-     * (a hidden one) is left as it is.
+     * (a hidden one) is left as it is. Called from a background task, the sizing runs on the
+     * event thread, which the renderers need.
      */
     public int adjustColumns()
     {
+        if (!java.awt.EventQueue.isDispatchThread())
+        {
+            final int[] total = new int[1];
+            try
+            {
+                java.awt.EventQueue.invokeAndWait(() -> total[0] = adjustColumns());
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            return total[0];
+        }
         int total = 0;
         for (int col = 0; col < table.getColumnCount(); col++)
         {
