@@ -282,6 +282,19 @@ public class OlwbServer
                 return page(stagingPage(sheet(r)));
             case "olwb_main":
                 return page(workbookPage(r));
+            case "olwb_reports_template.run_report_direct":
+                return stampFile(r);
+            case "olwb_reports_template.run_report_lu":
+                return page(lookupPage(r));
+            case "olwb_xlsx_stamper.download_xlsx":
+                return templateWorkbook(r.get("p_doc_id"));
+            case "olwb_pdf_stamper.get_form":
+                return pdfForm(sheet(r));
+            case "olwb_pdf_stamper.get_workbook_data":
+                return new Reply(workbookData(sheet(r), r.get("p_data_id")));
+            case "olwb_pdf_stamper.load_to_temp":
+            case "olwb_webcam.upload_picture":
+                return new Reply(keepUpload(r));
         }
         return new Reply("ERROR: Unknown procedure " + r.proc);
     }
@@ -668,10 +681,158 @@ public class OlwbServer
                 sb.append("<tr>");
                 for (int i = 0; i < s.columns.size(); i++)
                     sb.append("<td>").append(esc(value(row, i))).append("</td>");
-                sb.append("</tr>");
+                String ids = "p_workbook_id=" + s.workbook + "&p_sheet_no=" + s.no + "&p_data_id=" + (s.rows.indexOf(row) + 1);
+                sb.append("<td><a href=\"olwb_pdf_stamper.get_form?p_file_name=").append(s.name).append(".pdf&p_pdf_stamper_id=1&")
+                        .append(ids).append("\">PDF form</a></td><td><a href=\"olwb_webcam.upload_picture?").append(ids)
+                        .append("\">Webcam</a></td></tr>");
             }
             sb.append("</table>");
         }
         return sb.toString();
+    }
+
+    String[] report(String id) throws Exception
+    {
+        for (String[] rep : reports)
+            if (rep[1].equals(id))
+                return rep;
+        throw new Exception("Unknown report " + id);
+    }
+
+    /**
+     * The file a stamped report comes back as: settings lines, then per sheet its label, column
+     * attributes, headings (row:column:text) and rows keyed by "K" + the row's first value.
+     */
+    Reply stampFile(Request r) throws Exception
+    {
+        String[] rep = report(r.get("p_id"));
+        String[] t = template(rep[2]);
+        Sheet s = templateSheet(t);
+        List<String> out = new ArrayList<String>();
+        out.add("WORKBOOK_ID=" + s.workbook + ":" + s.no);
+        out.add("CUSTOM_REPORT_ID=" + rep[1]);
+        out.add("CUSTOM_REPORT_PARMS=" + r.get("p_vals"));
+        out.add("XLSX_PK_PREFIX=K");
+        out.add("XLSX_PK_LABEL=Key");
+        out.add("XLSX_EXISTING_TABS_ONLY=" + (r.get("p_existing_tabs_only").equals("Y") ? "Y" : "N"));
+        out.add("XLSX_REMOVE_NON_MATCHED_PKS=" + (r.get("p_rem_non_matched_pks").equals("Y") ? "Y" : "N"));
+        out.add("XLSX_DOC_ID=" + rep[5]);
+        out.add("XLSX_SHEET_LABEL=" + s.name);
+        List<String> attr = new ArrayList<String>(), head = new ArrayList<String>();
+        attr.add("dt=VARCHAR2:rf=N:nf=");
+        head.add("0:A:Key");
+        for (int i = 0; i < s.columns.size(); i++)
+        {
+            attr.add("dt=" + s.types.get(i) + ":rf=N:nf=");
+            head.add("0:" + letter(i + 1) + ":" + s.columns.get(i));
+        }
+        out.add("XLSX_HEADER_ATTR=" + String.join("~#", attr));
+        out.add(String.join("~#", head));
+        for (String[] row : s.rows)
+        {
+            List<String> f = new ArrayList<String>();
+            f.add("K" + value(row, 0));
+            for (int i = 0; i < s.columns.size(); i++)
+                f.add(value(row, i).replace("\n", "!>!"));
+            out.add(String.join("~#", f));
+        }
+        byte[] body = lines(out).getBytes(StandardCharsets.UTF_8);
+        Reply reply = new Reply("");
+        reply.type = "application/octet-stream";
+        if (t[6].equals("Y"))
+        {
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(gz);
+            zip.write(body);
+            zip.close();
+            body = gz.toByteArray();
+        }
+        reply.body = body;
+        reply.fileName = "custom_reports_xlsx_stamp_" + rep[1] + (t[6].equals("Y") ? ".gz" : ".dat");
+        return reply;
+    }
+
+    /** A kept template workbook: a cover sheet that names the report; none for other ids. */
+    Reply templateWorkbook(String docId) throws Exception
+    {
+        for (String[] rep : reports)
+            if (!docId.isEmpty() && rep[5].equals(docId))
+            {
+                org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                wb.createSheet("Cover").createRow(0).createCell(0).setCellValue(rep[4]);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                wb.write(bytes);
+                Reply reply = new Reply("");
+                reply.body = bytes.toByteArray();
+                reply.type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                reply.fileName = rep[4].replace(" ", "_") + ".xlsx";
+                return reply;
+            }
+        return new Reply("");
+    }
+
+    String lookupPage(Request r) throws Exception
+    {
+        Sheet s = sheet(r);
+        StringBuilder sb = new StringBuilder("<h2>Lookup: " + esc(r.get("p_vals")) + "</h2><ul>");
+        for (String[] row : s.rows)
+            if (String.join(" ", row).contains(r.get("p_vals")))
+                sb.append("<li>").append(esc(String.join(" | ", row))).append("</li>");
+        return sb.append("</ul>").toString();
+    }
+
+    static String fieldName(String column)
+    {
+        return column.replace(" ", "_");
+    }
+
+    /** A fillable PDF form with one text field a column of the sheet. */
+    Reply pdfForm(Sheet s) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        com.lowagie.text.Document doc = new com.lowagie.text.Document();
+        com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(doc, bytes);
+        doc.open();
+        doc.add(new com.lowagie.text.Paragraph(s.name + " form"));
+        for (int i = 0; i < s.columns.size(); i++)
+        {
+            float y = 760 - 40 * i;
+            com.lowagie.text.pdf.PdfContentByte cb = writer.getDirectContent();
+            cb.beginText();
+            cb.setFontAndSize(com.lowagie.text.pdf.BaseFont.createFont(), 10);
+            cb.setTextMatrix(40, y + 6);
+            cb.showText(s.columns.get(i));
+            cb.endText();
+            com.lowagie.text.pdf.TextField field = new com.lowagie.text.pdf.TextField(writer,
+                    new com.lowagie.text.Rectangle(150, y, 450, y + 24), fieldName(s.columns.get(i)));
+            writer.addAnnotation(field.getTextField());
+        }
+        doc.close();
+        Reply reply = new Reply("");
+        reply.body = bytes.toByteArray();
+        reply.type = "application/pdf";
+        return reply;
+    }
+
+    /** One line a column of row data_id (1-based): type:field=value. */
+    String workbookData(Sheet s, String dataId) throws Exception
+    {
+        int n = Integer.parseInt(dataId) - 1;
+        if (n < 0 || n >= s.rows.size())
+            throw new Exception("Unknown row " + dataId + " of sheet " + s.name);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < s.columns.size(); i++)
+            out.add(s.types.get(i) + ":" + fieldName(s.columns.get(i)) + "=" + value(s.rows.get(n), i));
+        return lines(out);
+    }
+
+    String keepUpload(Request r)
+    {
+        byte[] file = r.files.get("p_file");
+        if (file == null || file.length == 0)
+            return "ERROR: No file was sent";
+        String name = r.proc + "/" + (uploads.size() + 1);
+        uploads.put(name, file);
+        return "Saved " + file.length + " byte(s) as " + name;
     }
 }
