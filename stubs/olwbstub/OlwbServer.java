@@ -701,7 +701,7 @@ public class OlwbServer
 
     /**
      * The file a stamped report comes back as: settings lines, then per sheet its label, column
-     * attributes, headings (row:column:text) and rows keyed by "K" + the row's first value.
+     * attributes, headings (row:column:text) and rows, keyed by their first column.
      */
     Reply stampFile(Request r) throws Exception
     {
@@ -712,26 +712,23 @@ public class OlwbServer
         out.add("WORKBOOK_ID=" + s.workbook + ":" + s.no);
         out.add("CUSTOM_REPORT_ID=" + rep[1]);
         out.add("CUSTOM_REPORT_PARMS=" + r.get("p_vals"));
-        out.add("XLSX_PK_PREFIX=K");
-        out.add("XLSX_PK_LABEL=Key");
+        out.add("XLSX_PK_PREFIX=");
+        out.add("XLSX_PK_LABEL=" + s.columns.get(0));
         out.add("XLSX_EXISTING_TABS_ONLY=" + (r.get("p_existing_tabs_only").equals("Y") ? "Y" : "N"));
         out.add("XLSX_REMOVE_NON_MATCHED_PKS=" + (r.get("p_rem_non_matched_pks").equals("Y") ? "Y" : "N"));
         out.add("XLSX_DOC_ID=" + rep[5]);
         out.add("XLSX_SHEET_LABEL=" + s.name);
         List<String> attr = new ArrayList<String>(), head = new ArrayList<String>();
-        attr.add("dt=VARCHAR2:rf=N:nf=");
-        head.add("0:A:Key");
         for (int i = 0; i < s.columns.size(); i++)
         {
             attr.add("dt=" + s.types.get(i) + ":rf=N:nf=");
-            head.add("0:" + letter(i + 1) + ":" + s.columns.get(i));
+            head.add("0:" + letter(i) + ":" + s.columns.get(i));
         }
         out.add("XLSX_HEADER_ATTR=" + String.join("~#", attr));
         out.add(String.join("~#", head));
         for (String[] row : s.rows)
         {
             List<String> f = new ArrayList<String>();
-            f.add("K" + value(row, 0));
             for (int i = 0; i < s.columns.size(); i++)
                 f.add(value(row, i).replace("\n", "!>!"));
             out.add(String.join("~#", f));
@@ -756,7 +753,7 @@ public class OlwbServer
     Reply templateWorkbook(String docId) throws Exception
     {
         for (String[] rep : reports)
-            if (!docId.isEmpty() && rep[5].equals(docId))
+            if (!docId.equals("0") && rep[5].equals(docId))
             {
                 org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
                 wb.createSheet("Cover").createRow(0).createCell(0).setCellValue(rep[4]);
