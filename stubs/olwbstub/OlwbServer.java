@@ -554,6 +554,9 @@ public class OlwbServer
         for (String n : names.split(","))
         {
             User u = users.get(n.trim());
+            for (User r : users.values())
+                if (u == null && r.role.equals(n.trim()))
+                    u = r; // a role stands for the first user who has it
             if (u == null)
                 return "ERROR: Unknown user " + n;
             ids.add(String.valueOf(u.id));
