@@ -96,8 +96,8 @@ import org.alvania.XLSX.utils.ScreenCaptureRectangle;
 public class DelimitExcelUploadDownload extends javax.swing.JFrame 
 {
    /**
-    * Absolute path of the file last picked with jButton1; validate_headers always reads its header
-    * row from here, and the csv branch hands it to the sheet-loading task.
+    * Absolute path of the file last picked with jButton1; the text branch checks its header row,
+    * and the csv branch hands it to the sheet-loading task.
     */
    String FILE_NAME = "";
    /**
@@ -142,8 +142,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    boolean XLSX_UPLOAD_COLS2 = false;
    XLSXLoader LOADER;
    /**
-    * File whose rows runUpload sends; validate_headers sets it to FILE_NAME when the headers
-    * match, and generateCSV first sets it to the path returned for the chosen sheet.
+    * File whose rows runUpload sends; validate_headers sets it to the file it checked when the
+    * headers match, and generateCSV first sets it to the path returned for the chosen sheet.
     */
    String CSV_NAME = "";
    /**
@@ -1082,7 +1082,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             } else {
                // Plain delimited files are checked against the template headers directly; only a
                // passing file shows the sample grid and the run controls.
-               boolean hasErrors = validate_headers(split, ((ComboData) jWorkbooks.getSelectedItem()).value);
+               boolean hasErrors = validate_headers(split, this.FILE_NAME);
                if (hasErrors)
                {
                   jLabel7.setVisible(false);
@@ -1112,16 +1112,15 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    }//GEN-LAST:event_jButton1MouseReleased
 
    /**
-    * Compares row 1 of FILE_NAME with the template's header line, both split on the delimiter in
+    * Compares row 1 of filename with the template's header line, both split on the delimiter in
     * field 3, and returns true on any mismatch after showing it to the user. On success it sets
-    * CSV_NAME and fills the sample grid.
+    * CSV_NAME to filename and fills the sample grid.
     */
    private boolean validate_headers(String[] split, String filename) throws Exception
    {
-      // The second argument is sent to the server as the workbook id; "N" asks for headers without
-      // column ids.
-      String headers = getTemplateHeaders(split[0], filename, "N"); 
-      String fileHeaders = getFileHeaders(this.FILE_NAME, split[3]); 
+      // "N" asks for headers without column ids.
+      String headers = getTemplateHeaders(split[0], ((ComboData) jWorkbooks.getSelectedItem()).value, "N"); 
+      String fileHeaders = getFileHeaders(filename, split[3]); 
       // String.split reads the delimiter as a regular expression and drops trailing empty items,
       // so a line ending with the delimiter gives no extra column.
       String[] splitFileHeaders = fileHeaders.split(split[3]);
@@ -1163,9 +1162,9 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          }
          if (!hasErrors)
          {
-            this.CSV_NAME = this.FILE_NAME;
+            this.CSV_NAME = filename;
             // Fills the grid from the file using the argument 50 and the template delimiter.
-            DELIMIT_DATA.populateGrid(this.FILE_NAME, 50, split[3]);     
+            DELIMIT_DATA.populateGrid(filename, 50, split[3]);     
             System.out.println("data_type="+split[2]);       
          }
       }
@@ -2736,8 +2735,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       {
          this.CSV_NAME = DELIMIT_DATA.generateCSV(sheetno, filepath);
          String[] split = getTemplateSplit(); 
-         // CSV_NAME goes in as the second argument, which validate_headers sends as the workbook
-         // id; on success validate_headers then sets CSV_NAME to FILE_NAME.
+         // The header check reads the sheet's CSV.
          boolean hasErrors = validate_headers(split, this.CSV_NAME);
          if (hasErrors)
          {
