@@ -1341,6 +1341,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          if (evt.getStateChange() != ItemEvent.SELECTED)
             return;
          String val = ((ComboData) jWorkbooks.getSelectedItem()).value;
+         // Templates are generated for the chosen workbook.
+         jCreateTemplate.setEnabled(!val.equals(""));
          if (!val.equals(""))
          {
             int sel_idx = 0;
