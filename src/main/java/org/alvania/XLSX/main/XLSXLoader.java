@@ -915,11 +915,11 @@ public class XLSXLoader extends JFrame
     private JLabel jLabel3;
     private JLabel jLabel4;
     private JLabel jLabel5;
-    private JComboBox jWorkbooks;
-    private JComboBox jSheets;
+    JComboBox jWorkbooks;
+    JComboBox jSheets;
     private JComboBox jXlsSheets;
     private JComboBox jWbCol;
-    private JComboBox jDbCol;
+    JComboBox jDbCol;
     private JButton jOpenWB;
     private JButton jDelimit;
     private JButton jBulkUsers;

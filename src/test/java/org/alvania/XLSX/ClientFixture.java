@@ -1,0 +1,172 @@
+/*
+ * Test support: the server stand-in on a free port with the seed data, the client pointed at it,
+ * and a watcher that answers the program's modal dialogs (recording what they say) so that no
+ * test is left waiting on one.
+ */
+package org.alvania.XLSX;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import olwbstub.OlwbServer;
+
+import org.alvania.XLSX.login.ProcessLogin;
+import org.alvania.XLSX.main.Global;
+import org.alvania.XLSX.main.XLSXLoader;
+
+public class ClientFixture
+{
+    public static final File ROOT = new File(System.getProperty("project.root", "."));
+    public static final File WORK = new File(System.getProperty("user.dir"));
+    public static OlwbServer SERVER;
+    public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<String>());
+    private static final ConcurrentLinkedDeque<Consumer<JDialog>> HANDLERS = new ConcurrentLinkedDeque<Consumer<JDialog>>();
+    private static final Set<Window> SEEN = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+    private static Thread watcher;
+
+    /** Starts a fresh server, points the client at it and copies the settings file in. */
+    public static void startServer() throws Exception
+    {
+        SERVER = new OlwbServer(new File(ROOT, "stubs/olwb-seed.txt").getPath());
+        int port = SERVER.start(0);
+        Global.URL = "http://localhost:" + port + "/bbook/";
+        Global.SSL_URL = Global.URL;
+        Global.TAB_PREF = "OLWB";
+        Global.TERMINAL_ID = "TEST-PC";
+        Files.copy(new File(ROOT, "xlsxloader.ini").toPath(), new File(WORK, "xlsxloader.ini").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        watchDialogs();
+    }
+
+    /** Logs in as the program's login does once the form is answered. */
+    public static XLSXLoader loginAsAdmin() throws Exception
+    {
+        XLSXLoader loader = new XLSXLoader();
+        String valid = new ProcessLogin(loader).DBvalidateLogin("admin", "admin".toCharArray());
+        if (!valid.equals("Ok"))
+            throw new IllegalStateException("login failed: " + valid);
+        Global.LATEST_CHROMIUM = true;
+        return loader;
+    }
+
+    /** The next dialog that appears is handed to handler instead of being answered with its first button. */
+    public static void onNextDialog(Consumer<JDialog> handler)
+    {
+        HANDLERS.add(handler);
+    }
+
+    public static String lastMessage()
+    {
+        return MESSAGES.isEmpty() ? "" : MESSAGES.get(MESSAGES.size() - 1);
+    }
+
+    static synchronized void watchDialogs()
+    {
+        if (watcher != null)
+            return;
+        watcher = new Thread(() -> {
+            while (true)
+            {
+                try
+                {
+                    Thread.sleep(100);
+                    SwingUtilities.invokeAndWait(ClientFixture::scan);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }, "dialog-watcher");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    private static void scan()
+    {
+        for (Window w : Window.getWindows())
+        {
+            if (!(w instanceof JDialog) || !w.isShowing() || SEEN.contains(w) || "Please wait...".equals(((JDialog) w).getTitle()))
+                continue;
+            JDialog dialog = (JDialog) w;
+            JOptionPane pane = find(dialog, JOptionPane.class);
+            if (pane == null && HANDLERS.isEmpty())
+                continue;
+            SEEN.add(w);
+            if (pane != null)
+                MESSAGES.add(text(pane.getMessage()));
+            Consumer<JDialog> handler = HANDLERS.poll();
+            if (handler != null)
+                SwingUtilities.invokeLater(() -> handler.accept(dialog));
+            else
+                press(find(dialog, AbstractButton.class));
+        }
+    }
+
+    private static String text(Object message)
+    {
+        if (message instanceof Container)
+        {
+            StringBuilder sb = new StringBuilder();
+            for (JLabel l : all((Container) message, JLabel.class))
+                sb.append(l.getText()).append(' ');
+            return sb.toString();
+        }
+        return String.valueOf(message);
+    }
+
+    public static <T> T find(Container root, Class<T> type)
+    {
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static <T> List<T> all(Container root, Class<T> type)
+    {
+        List<T> out = new ArrayList<T>();
+        for (Component c : root.getComponents())
+        {
+            if (type.isInstance(c))
+                out.add(type.cast(c));
+            if (c instanceof Container)
+                out.addAll(all((Container) c, type));
+        }
+        return out;
+    }
+
+    public static AbstractButton button(Container root, String text)
+    {
+        for (AbstractButton b : all(root, AbstractButton.class))
+            if (b.getText() != null && b.getText().contains(text))
+                return b;
+        throw new IllegalStateException("no button " + text);
+    }
+
+    /** Clicks as a user does: buttons with mouse handlers get the release, others the action. */
+    public static void press(AbstractButton b)
+    {
+        SwingUtilities.invokeLater(() -> {
+            if (b.getActionListeners().length > 0)
+                b.doClick();
+            else
+                b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+}
