@@ -55,9 +55,12 @@ public class ClientFixture
         watchDialogs();
     }
 
-    /** Logs in as the program's login does once the form is answered. */
+    /** Starts as the program does (download log table) and logs in as its login does once the form is answered. */
     public static XLSXLoader loginAsAdmin() throws Exception
     {
+        org.alvania.XLSX.db.LocalDB.setSqliteConnection();
+        org.alvania.XLSX.db.LocalDB.createDownloadsTable();
+        org.alvania.XLSX.db.LocalDB.closeSqliteConnection();
         XLSXLoader loader = new XLSXLoader();
         String valid = new ProcessLogin(loader).DBvalidateLogin("admin", "admin".toCharArray());
         if (!valid.equals("Ok"))
@@ -149,6 +152,26 @@ public class ClientFixture
                 out.addAll(all((Container) c, type));
         }
         return out;
+    }
+
+    /** A generated form's private component, as a user sees it. */
+    public static <T> T field(Object form, String name, Class<T> type) throws Exception
+    {
+        java.lang.reflect.Field f = form.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return type.cast(f.get(form));
+    }
+
+    /** Waits up to 20 s for the condition, which an event-thread task or a dialog answer brings about. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(100);
+        }
     }
 
     public static AbstractButton button(Container root, String text)

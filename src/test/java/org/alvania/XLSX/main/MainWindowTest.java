@@ -107,7 +107,6 @@ public class MainWindowTest
     public void sheetDownloadWritesXlsxAndHistory() throws Exception
     {
         LocalDB.setSqliteConnection();
-        LocalDB.createDownloadsTable();
         LocalDB.deleteDownload();
         LocalDB.closeSqliteConnection();
         loader.DOWNLOAD_COLUMNS.populateGrid();
