@@ -82,7 +82,8 @@ public class OlwbServer
     /** Staged uploads: workbook, sheet, user, source, rows. */
     final List<String[]> staged = new ArrayList<String[]>();
     final List<String> log = new ArrayList<String>();
-    final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
+    /** Files kept by load_to_temp and the webcam page, by procedure and number. */
+    public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
     HttpServer http;
 
     public OlwbServer(String seedFile) throws IOException

@@ -1,0 +1,41 @@
+package org.alvania.DownloadIntercepts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.alvania.XLSX.ClientFixture;
+import org.alvania.XLSX.main.Global;
+import org.alvania.XLSX.main.XLSXLoader;
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+public class PdfStampTest
+{
+    @Test
+    public void formLinkDownloadsFillsFlattensAndUploads() throws Exception
+    {
+        ClientFixture.startServer();
+        XLSXLoader loader = ClientFixture.loginAsAdmin();
+        FileWriter fw = new FileWriter("savepath.ini");
+        fw.write("CURRENT_DIR=" + ClientFixture.WORK.getPath() + File.separator);
+        fw.close();
+        Global.WORKBOOK_ID = "1";
+        File stamped = new File(ClientFixture.WORK, "Staff_2.pdf");
+        stamped.delete();
+
+        loader.callBrowser(Global.URL + "olwb_pdf_stamper.get_form?p_file_name=Staff.pdf&p_pdf_stamper_id=1"
+                + "&p_workbook_id=1&p_sheet_no=1&p_data_id=2", "...");
+
+        PdfReader reader = new PdfReader(stamped.getPath());
+        assertEquals(0, reader.getAcroFields().getFields().size());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text, text.contains("Bob Jones") && text.contains("01/03/2021"));
+        byte[] kept = ClientFixture.SERVER.uploads.get("olwb_pdf_stamper.load_to_temp/1");
+        assertEquals(stamped.length(), kept.length);
+    }
+}

@@ -1,0 +1,67 @@
+package org.alvania.XLSX.bulkusers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.alvania.XLSX.ClientFixture;
+import org.alvania.XLSX.login.ProcessLogin;
+import org.alvania.XLSX.main.MainWindowTest;
+import org.alvania.XLSX.main.XLSXLoader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BulkUsersTest
+{
+    static final String HEADER = "UserName,Password,First Name,Last Name,Persal No/ID No,Tel No,Mobile No,Email,"
+            + "Street Address,Job Description,Department,Contractor,Company,Role";
+    static XLSXLoader loader;
+
+    @BeforeClass
+    public static void login() throws Exception
+    {
+        ClientFixture.startServer();
+        loader = ClientFixture.loginAsAdmin();
+    }
+
+    static BulkUsers open() throws Exception
+    {
+        BulkUsers[] frame = new BulkUsers[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new BulkUsers());
+        return frame[0];
+    }
+
+    @Test
+    public void loadsEachUserAddsThemAndCopiesTheirRole() throws Exception
+    {
+        BulkUsers frame = open();
+        File xlsx = MainWindowTest.workbook("users.xlsx", HEADER,
+                "jsmith,Secret1,John,Smith,123,021,082,j@x.org,1 Main Rd,Clerk,HR,N,ACME,capturer",
+                "kdoe,Secret2,Kim,Doe,456,021,083,k@x.org,2 Main Rd,Boss,HR,N,ACME,NOROLE");
+        frame.generateCSV(0, xlsx.getPath());
+        frame.runUploadUsers(frame.CSV_NAME);
+
+        String log = frame.jMsgUsers.getText();
+        assertTrue(log, log.contains("SUCCESS: User JSMITH has been saved successfully"));
+        assertTrue(log, log.contains("SUCCESS: JSMITH added to workbook"));
+        assertTrue(log, log.contains("SUCCESS: CAPTURER added."));
+        assertTrue(log, log.contains("ERROR: problem with role NOROLE"));
+        assertTrue(log, log.contains("Error Count=0"));
+        // a new user logs in with the loaded password, lower-cased, and must change it first
+        assertEquals("DO_CHANGE", new ProcessLogin(loader).DBvalidateLogin("jsmith", "secret1".toCharArray()));
+    }
+
+    @Test
+    public void wrongHeaderIsReported() throws Exception
+    {
+        BulkUsers frame = open();
+        File xlsx = MainWindowTest.workbook("badusers.xlsx", HEADER.replace("Tel No", "Phone"),
+                "zz,pw,Z,Z,1,2,3,z@x.org,road,job,dep,N,co,ADMIN");
+        frame.generateCSV(0, xlsx.getPath());
+        ClientFixture.waitFor(() -> ClientFixture.lastMessage().contains("did not match"));
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().contains("'Phone' did not match the required value 'Tel No'"));
+    }
+}

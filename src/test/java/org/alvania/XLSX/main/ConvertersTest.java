@@ -1,0 +1,55 @@
+package org.alvania.XLSX.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.alvania.XLSX.ClientFixture;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.cef.browser.upgrade.CopyURL;
+import org.junit.Test;
+
+public class ConvertersTest
+{
+    @Test
+    public void toCsvWritesEverySheetAsShownWithRowsInPlace() throws Exception
+    {
+        File dir = Files.createTempDirectory("tocsv").toFile();
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Pay");
+        XSSFRow row = sheet.createRow(0);
+        row.createCell(0).setCellValue("Name, full");
+        row.createCell(1).setCellValue(2.5);
+        row.createCell(2).setCellFormula("B1*2");
+        sheet.createRow(2).createCell(0).setCellValue("say \"hi\"");
+        wb.createSheet("Empty");
+        File xlsx = new File(dir, "book.xlsx");
+        FileOutputStream out = new FileOutputStream(xlsx);
+        wb.write(out);
+        out.close();
+
+        ToCSV.main(new String[] {xlsx.getPath(), dir.getPath()});
+
+        assertEquals("\"Name, full\",2.5,5\n\"\",,\n\"say \"\"hi\"\"\",,\n",
+                new String(Files.readAllBytes(new File(dir, "book_Pay.csv").toPath())));
+        assertTrue(new File(dir, "book_Empty.csv").exists());
+    }
+
+    @Test
+    public void copyUrlSavesTheReply() throws Exception
+    {
+        ClientFixture.startServer();
+        File to = Files.createTempFile("copy", ".txt").toFile();
+
+        String ret = CopyURL.doCopy("x", Global.URL + "olwb_utils.do_login?p_username=admin&p_password=wrong", to.getPath(), "Y", false);
+
+        assertEquals("3 byte(s) copied successfully.", ret);
+        assertEquals("XXX", new String(Files.readAllBytes(to.toPath())));
+        assertTrue(CopyURL.doCopy("x", "http://localhost:1/none", to.getPath(), "Y", false).startsWith("ERROR: "));
+    }
+}
