@@ -12,14 +12,19 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.cef.browser.upgrade.CopyURL;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ConvertersTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void toCsvWritesEverySheetAsShownWithRowsInPlace() throws Exception
     {
-        File dir = Files.createTempDirectory("tocsv").toFile();
+        File dir = tmp.newFolder();
         XSSFWorkbook wb = new XSSFWorkbook();
         XSSFSheet sheet = wb.createSheet("Pay");
         XSSFRow row = sheet.createRow(0);
@@ -44,7 +49,7 @@ public class ConvertersTest
     public void copyUrlSavesTheReply() throws Exception
     {
         ClientFixture.startServer();
-        File to = Files.createTempFile("copy", ".txt").toFile();
+        File to = tmp.newFile("copy.txt");
 
         String ret = CopyURL.doCopy("x", Global.URL + "olwb_utils.do_login?p_username=admin&p_password=wrong", to.getPath(), "Y", false);
 

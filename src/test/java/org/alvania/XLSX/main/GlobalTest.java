@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class GlobalTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void tokenValues()
     {
@@ -44,7 +49,7 @@ public class GlobalTest
     @Test
     public void backupCopiesBesideTheFileOrReportsNothing() throws Exception
     {
-        File dir = Files.createTempDirectory("backup").toFile();
+        File dir = tmp.newFolder();
         File f = new File(dir, "book.xlsx");
         Files.write(f.toPath(), "content".getBytes());
 
@@ -59,7 +64,7 @@ public class GlobalTest
     @Test
     public void gzipRoundTripAndCorruptInput() throws Exception
     {
-        File dir = Files.createTempDirectory("gz").toFile();
+        File dir = tmp.newFolder();
         File in = new File(dir, "upload.dat"), gz = new File(dir, "upload.gz"), out = new File(dir, "back.dat");
         byte[] data = "line one\nline two ~# 3\n".repeat(2000).getBytes("UTF-8");
         Files.write(in.toPath(), data);

@@ -97,4 +97,22 @@ public class LoginTest
         assertEquals(2, closings.get());
         assertFalse(new File("login.ini").exists());
     }
+
+    @Test
+    public void userWhoMustChangeThePasswordChangesItFirst() throws Exception
+    {
+        answerLogin("newbie", "start", " Login ");
+        ClientFixture.onNextDialog(d -> {
+            for (JPasswordField f : ClientFixture.all(d, JPasswordField.class))
+                f.setText("fresh1");
+            ClientFixture.press(ClientFixture.button(d, "Change"));
+        });
+        ClientFixture.onNextDialog(d -> ClientFixture.press(ClientFixture.button(d, "OK")));
+        answerLogin("newbie", "fresh1", " Login ");
+        new ProcessLogin(loaderThatRecordsClosing(new AtomicInteger())).doProcessLogin();
+
+        assertTrue(ClientFixture.MESSAGES.toString(), ClientFixture.MESSAGES.toString().contains("changed successfully"));
+        assertEquals("NEWBIE", Global.USERNAME);
+        assertEquals("Ok", new ProcessLogin(null).DBvalidateLogin("newbie", "fresh1".toCharArray()));
+    }
 }
