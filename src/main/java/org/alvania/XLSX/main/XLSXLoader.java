@@ -883,7 +883,7 @@ public class XLSXLoader extends JFrame
             else if (pStr.equals("Ok-NO HTTP"))
                 JOptionPane.showMessageDialog(null, "The base URL must start with 'http' or 'https'", "ERROR...", JOptionPane.ERROR_MESSAGE);
             else
-                break;
+                break; // "Ok", or "Ok-EXIT": the new URL is read below, so no restart is needed
             pStr = CaptureURL.dsp_panel(true);
         }
         Global.URL = readSetting("BaseURL.settings", "URL", "");
