@@ -369,13 +369,22 @@ public class XLSXLoader extends JFrame
         jPreview.setEnabled(what && jSheets.getSelectedIndex() > 0);
     }
 
-    private BufferedReader getURL(String proc) throws Exception
+    /**
+     * The reply lines of a procedure called for the current user, workbook and sheet.
+     */
+    private ArrayList<String> serverLines(String proc) throws Exception
     {
         URLConnection connection = new URL(Global.URL + proc + "?p_username=" + Global.USERNAME
                 + "&p_session_id=" + Global.SESSION_ID + "&p_tab_pref=" + Global.TAB_PREF
                 + "&p_workbook_id=" + Global.WORKBOOK_ID + "&p_sheet_no=" + Global.SHEET_NO).openConnection();
         connection.setRequestProperty("User-Agent", Global.USER_AGENT);
-        return new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        ArrayList<String> lines = new ArrayList<String>();
+        String line;
+        while ((line = input.readLine()) != null)
+            lines.add(line);
+        input.close();
+        return lines;
     }
 
     /**
@@ -386,24 +395,16 @@ public class XLSXLoader extends JFrame
     {
         try
         {
-            BufferedReader input = getURL("olwb_utils.get_workbooks");
+            ArrayList<String> lines = serverLines("olwb_utils.get_workbooks");
             jWorkbooks.removeAllItems();
             jWorkbooks.addItem(new ComboData("Select....", ""));
-            try
+            for (String line : lines)
             {
-                String line;
-                while ((line = input.readLine()) != null)
+                if (!line.startsWith("Administrator="))
                 {
-                    if (!line.startsWith("Administrator="))
-                    {
-                        String spl[] = line.split("#");
-                        jWorkbooks.addItem(new ComboData(spl[1] + "-" + spl[2], spl[0]));
-                    }
+                    String spl[] = line.split("#");
+                    jWorkbooks.addItem(new ComboData(spl[1] + "-" + spl[2], spl[0]));
                 }
-            }
-            finally
-            {
-                input.close();
             }
         }
         catch (Exception ex)
@@ -433,20 +434,12 @@ public class XLSXLoader extends JFrame
         Global.SHEET_NO = "";
         try
         {
-            BufferedReader input = getURL("olwb_utils.get_sheets");
+            ArrayList<String> lines = serverLines("olwb_utils.get_sheets");
             jSheets.addItem(new ComboData("Select....", ""));
-            try
+            for (String line : lines)
             {
-                String line;
-                while ((line = input.readLine()) != null)
-                {
-                    String spl[] = line.split("#");
-                    jSheets.addItem(new ComboData(spl[1], spl[0]));
-                }
-            }
-            finally
-            {
-                input.close();
+                String spl[] = line.split("#");
+                jSheets.addItem(new ComboData(spl[1], spl[0]));
             }
             wb_sel(true);
         }
@@ -473,20 +466,11 @@ public class XLSXLoader extends JFrame
             return;
         try
         {
-            BufferedReader input = getURL("olwb_utils.get_column_head_for_dl");
-            try
+            ArrayList<String> lines = serverLines("olwb_utils.get_column_head_for_dl");
+            for (String line : lines.subList(1, lines.size())) // after the select-all row
             {
-                String line;
-                input.readLine(); // the select-all row
-                while ((line = input.readLine()) != null)
-                {
-                    String[] split = line.split(",");
-                    jDbCol.addItem(new ComboData(split[2], String.valueOf(Integer.parseInt(split[3]))));
-                }
-            }
-            finally
-            {
-                input.close();
+                String[] split = line.split(",");
+                jDbCol.addItem(new ComboData(split[2], String.valueOf(Integer.parseInt(split[3]))));
             }
         }
         catch (Exception ex)
