@@ -81,7 +81,6 @@ public class OlwbServer
     final Map<String, String> sessions = new HashMap<String, String>();
     /** Staged uploads: workbook, sheet, user, source, rows. */
     final List<String[]> staged = new ArrayList<String[]>();
-    final List<String> log = new ArrayList<String>();
     /** Files kept by load_to_temp and the webcam page, by procedure and number. */
     public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
     HttpServer http;
@@ -230,7 +229,7 @@ public class OlwbServer
             case "axs_security.upd_change_password":
                 return new Reply(changePassword(r));
             case "olwb_utils.log_message":
-                log.add(r.get("p_username") + ": " + r.get("p_msg"));
+                System.out.println("log " + r.get("p_username") + ": " + r.get("p_msg"));
                 return new Reply("Ok");
             case "bbsmis_utils.get_column_attr":
                 return new Reply(columnAttributes());

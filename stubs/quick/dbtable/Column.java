@@ -17,11 +17,6 @@ public class Column
         this.index = index;
     }
 
-    int getIndex()
-    {
-        return index;
-    }
-
     TableColumn tableColumn()
     {
         return table.getTable().getColumnModel().getColumn(index);

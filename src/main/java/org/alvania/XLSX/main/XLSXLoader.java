@@ -16,11 +16,9 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -96,7 +94,6 @@ public class XLSXLoader extends JFrame
      * The CSV of the local sheet shown in jPanel4.
      */
     String CSV_NAME = "";
-    boolean SELECT_ALL = false;
 
     /**
      * Runs the slow steps off the event thread; done() closes the progress dialog.
@@ -691,14 +688,15 @@ public class XLSXLoader extends JFrame
     }
 
     /**
-     * Toggles every selection of the download column grid.
+     * Toggles every selection of the download column grid; row 0, which DownloadColumns keeps
+     * as the select-all row, tells the current state.
      */
     private void jButton5ActionPerformed()
     {
-        SELECT_ALL = !SELECT_ALL;
+        boolean selectAll = !"Y".equals(DOWNLOAD_COLUMNS.dBCOLMAP.getValueAt(0, 0));
         for (int i = 0; i < DOWNLOAD_COLUMNS.dBCOLMAP.getRowCount(); i++)
-            DOWNLOAD_COLUMNS.dBCOLMAP.setValueAt(SELECT_ALL ? "Y" : "N", i, 0);
-        jButton5.setIcon(new ImageIcon(getClass().getResource(SELECT_ALL ? "/images/checkbox_on.png" : "/images/checkbox.png")));
+            DOWNLOAD_COLUMNS.dBCOLMAP.setValueAt(selectAll ? "Y" : "N", i, 0);
+        jButton5.setIcon(new ImageIcon(getClass().getResource(selectAll ? "/images/checkbox_on.png" : "/images/checkbox.png")));
     }
 
     private void jRunDownloadActionPerformed()
