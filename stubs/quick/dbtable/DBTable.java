@@ -186,9 +186,16 @@ public class DBTable extends JPanel
         return rows.get(row).get(col);
     }
 
+    /**
+     * A cell the grid does not have is ignored.
+     */
     public void setValueAt(Object value, int row, int col)
     {
         onEventThread(() -> {
+            if (row >= rows.size() || col >= columnCount)
+            {
+                return;
+            }
             rows.get(row).set(col, value);
             model.fireTableCellUpdated(row, col);
         });

@@ -322,7 +322,7 @@ public class ProcessLogin {
 	                              output.flush();
 	                              output.close();  
 	                           }                               
-		                       password = new JPasswordField(encrypted);
+		                       password.setText(encrypted);
 		                     } catch (Exception e) {}
 		                     done_change_password = true;
 		                     JOptionPane.showMessageDialog(null, "<html><font style='background-color:green;color:white;font-weight:bold'>The password has been changed successfully!&nbsp;</font></html>", "Change Password...", JOptionPane.INFORMATION_MESSAGE);

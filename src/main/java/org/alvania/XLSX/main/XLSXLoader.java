@@ -163,7 +163,6 @@ public class XLSXLoader extends JFrame
         jWorkbooks = new JComboBox();
         jLabel2 = new JLabel();
         jSheets = new JComboBox();
-        jOpenWB = new JButton();
         jDelimit = new JButton();
         jBulkUsers = new JButton();
         jCreateSheet = new JButton();
@@ -218,10 +217,6 @@ public class XLSXLoader extends JFrame
         getContentPane().add(jSheets);
         jSheets.setBounds(450, 10, 200, 25);
 
-        jOpenWB.setText("Open Workbook");
-        jOpenWB.addActionListener(evt -> openWorkbookPage());
-        getContentPane().add(jOpenWB);
-        jOpenWB.setBounds(660, 10, 150, 25);
 
         jDownload.setText("Download Sheet");
         jDownload.addActionListener(evt -> jDownloadActionPerformed());
@@ -360,7 +355,6 @@ public class XLSXLoader extends JFrame
     private void wb_sel(boolean what)
     {
         jSheets.setEnabled(what);
-        jOpenWB.setEnabled(what);
         jDownload.setEnabled(what && jSheets.getSelectedIndex() > 0);
         jUpload.setEnabled(what && jSheets.getSelectedIndex() > 0);
         jPreview.setEnabled(what && jSheets.getSelectedIndex() > 0);
@@ -477,13 +471,18 @@ public class XLSXLoader extends JFrame
     }
 
     /**
-     * Opens the workbook's page in the browser.
+     * The other frames set Global's workbook and sheet for their own picks, so each action of
+     * this window first takes them again from its own lists.
      */
-    private void openWorkbookPage()
+    private void useListedSheet()
     {
-        callBrowser(Global.URL + "olwb_main?p_username=" + Global.USERNAME
-                + "&p_session_id=" + Global.SESSION_ID + "&p_tab_pref=" + Global.TAB_PREF
-                + "&p_workbook_id=" + Global.WORKBOOK_ID + "&p_create_new_session=Y", Global.WORKBOOK_NAME);
+        ComboData wb = (ComboData) jWorkbooks.getSelectedItem();
+        ComboData sheet = (ComboData) jSheets.getSelectedItem();
+        Global.WORKBOOK_ID = wb.value;
+        Global.WORKBOOK_NAME = wb.name;
+        Global.SHORT_NAME = wb.name.substring(0, wb.name.indexOf("-"));
+        Global.SHEET_NO = sheet.value;
+        Global.SHEET_NAME = sheet.name;
     }
 
     private void jButton1ActionPerformed()
@@ -604,6 +603,7 @@ public class XLSXLoader extends JFrame
     {
         try
         {
+            useListedSheet();
             if (COL_LIST.isEmpty())
                 throw new Exception("Map at least one workbook column first");
             String cols = "", dbcols = "", mapping = "";
@@ -673,6 +673,7 @@ public class XLSXLoader extends JFrame
     {
         try
         {
+            useListedSheet();
             DOWNLOAD_COLUMNS.populateGrid();
             DLG = new JDialog(this, "Download " + Global.SHEET_NAME, true);
             DLG.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -902,7 +903,6 @@ public class XLSXLoader extends JFrame
     private JComboBox jXlsSheets;
     private JComboBox jWbCol;
     JComboBox jDbCol;
-    private JButton jOpenWB;
     private JButton jDelimit;
     private JButton jBulkUsers;
     private JButton jCreateSheet;

@@ -393,7 +393,7 @@ public class ScreenCaptureRectangle {
         screen = robot.createScreenCapture(new Rectangle(screenSize));
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                new ScreenCaptureRectangle();
+                new ScreenCaptureRectangle().doScreenCaptureRectangle();
             }
         });
     }

@@ -754,7 +754,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
 
     /**
      * Called from the generateCSV task. It converts the chosen sheet to a CSV, keeps the CSV path
-     * in CSV_NAME for the upload, and loads the preview grid with a fixed 50. Errors are logged
+     * in CSV_NAME for the upload, and loads the preview grid with jNoOfRows rows. Errors are logged
      * and shown here, so the task still ends normally.
      */
     public void generateCSV( int sheetno, String filepath) {
@@ -762,7 +762,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
             // If the conversion throws, CSV_NAME keeps the path from the previous sheet, so an
             // upload would send that earlier file.
             CSV_NAME = SPREAD_SHEET_DATA.generateCSV( sheetno, filepath);
-            SPREAD_SHEET_DATA.populateGrid(CSV_NAME,50);
+            SPREAD_SHEET_DATA.populateGrid(CSV_NAME,Integer.parseInt(jNoOfRows.getText()));
         } catch (Exception ex) {
             Global.logMessage(XLSXLoader.class.getName() + " ERROR: "+ ex.toString(),"");
             JOptionPane.showMessageDialog(null, "ERROR: "+ ex.toString(),"Error...", JOptionPane.ERROR_MESSAGE);

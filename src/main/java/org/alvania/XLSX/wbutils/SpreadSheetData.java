@@ -267,8 +267,8 @@ public class SpreadSheetData {
         fwu.append(Global.USERNAME + "\n");
 
 
-        //Now loop through the data grid saving the values
-        for (int i = 0; i < vals.length; i++) {
+        //Now loop through the data grid saving the values, from the heading row on
+        for (int i = rowStart - 1; i < vals.length; i++) {
             for (int j = 0; j < vals[i].length; j++) {
 
                 // Puts a "~#" separator before every value except the first, so the row a,b,c

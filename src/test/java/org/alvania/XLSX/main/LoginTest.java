@@ -108,10 +108,16 @@ public class LoginTest
             ClientFixture.press(ClientFixture.button(d, "Change"));
         });
         ClientFixture.onNextDialog(d -> ClientFixture.press(ClientFixture.button(d, "OK")));
-        answerLogin("newbie", "fresh1", " Login ");
+        String[] shown = new String[1];
+        // the form comes back holding the new password, and logs in with what it shows
+        ClientFixture.onNextDialog(d -> {
+            shown[0] = String.valueOf(ClientFixture.find(d, JPasswordField.class).getPassword());
+            ClientFixture.press(ClientFixture.button(d, " Login "));
+        });
         new ProcessLogin(loaderThatRecordsClosing(new AtomicInteger())).doProcessLogin();
 
         assertTrue(ClientFixture.MESSAGES.toString(), ClientFixture.MESSAGES.toString().contains("changed successfully"));
+        assertEquals("fresh1", shown[0]);
         assertEquals("NEWBIE", Global.USERNAME);
         assertEquals("Ok", new ProcessLogin(null).DBvalidateLogin("newbie", "fresh1".toCharArray()));
     }

@@ -91,6 +91,8 @@ public class MainWindowTest
         });
         assertEquals(2, loader.COL_MAPPINGS.dBCOLMAP.getRowCount());
         loader.jLabelColNum.setText("1");
+        Global.WORKBOOK_ID = "2"; // as Create Sheet from Workbook leaves them
+        Global.SHEET_NO = "1";
 
         String reply = loader.runQuickUpload("from test");
 
@@ -109,7 +111,11 @@ public class MainWindowTest
         LocalDB.setSqliteConnection();
         LocalDB.deleteDownload();
         LocalDB.closeSqliteConnection();
-        loader.DOWNLOAD_COLUMNS.populateGrid();
+        Global.WORKBOOK_ID = "2";
+        Global.SHORT_NAME = "FIN";
+        Global.SHEET_NO = "1";
+        openDownloadDialog();
+        assertEquals("HR", Global.SHORT_NAME);
         for (int row : new int[] {1, 2, 4})
             loader.DOWNLOAD_COLUMNS.dBCOLMAP.setValueAt("Y", row, 0);
         new Thread(() -> loader.PROGRESS.showProgress("Downloading")).start();
@@ -129,6 +135,25 @@ public class MainWindowTest
         assertEquals("N\nY\nY\nN\nY\n", new String(Files.readAllBytes(new File("HR_download_cols.txt").toPath())));
         loader.DOWNLOADS_VIEW.populateGrid();
         assertEquals(xlsx.getPath(), loader.DOWNLOADS_VIEW.dBCOLMAP.getValueAt(0, 2));
+
+        // the saved choices of the wider sheet are replayed onto the narrower one
+        SwingUtilities.invokeAndWait(() -> loader.jSheets.setSelectedIndex(2));
+        openDownloadDialog();
+        assertEquals(3, loader.DOWNLOAD_COLUMNS.dBCOLMAP.getRowCount());
+        assertEquals("Y", loader.DOWNLOAD_COLUMNS.dBCOLMAP.getValueAt(1, 0));
+        SwingUtilities.invokeAndWait(() -> loader.jSheets.setSelectedIndex(1));
+    }
+
+    /** Presses Download Sheet as a user does and closes the column picker once it shows. */
+    static void openDownloadDialog() throws Exception
+    {
+        boolean[] shown = new boolean[1];
+        ClientFixture.onNextDialog(d -> {
+            shown[0] = true;
+            d.dispose();
+        });
+        ClientFixture.press(ClientFixture.button(loader.getContentPane(), "Download Sheet"));
+        ClientFixture.waitFor(() -> shown[0]);
     }
 
     static boolean progressShowing()

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.alvania.XLSX.ClientFixture;
@@ -32,7 +33,7 @@ public class CreateSheetTest
     }
 
     @Test
-    public void replacesThenAppendsWithTheChosenFlags() throws Exception
+    public void loadsFromTheHeadingRowThenAppendsWithTheChosenFlags() throws Exception
     {
         CreateOLWBSheetFromWB[] f = new CreateOLWBSheetFromWB[1];
         SwingUtilities.invokeAndWait(() -> f[0] = new CreateOLWBSheetFromWB());
@@ -49,9 +50,11 @@ public class CreateSheetTest
             }
         });
         assertEquals("2", Global.SHEET_NO);
-        File xlsx = MainWindowTest.workbook("leave.xlsx", "Staff ID,Days taken", "1,12", "2,5");
+        File xlsx = MainWindowTest.workbook("leave.xlsx", "Leave taken", "Staff ID,Days taken", "1,12", "2,5");
+        ClientFixture.field(frame, "jNoOfRows", JTextField.class).setText("2");
         frame.generateCSV(0, xlsx.getPath());
-        frame.jLabelColNum.setText("1");
+        assertEquals(2, frame.SPREAD_SHEET_DATA.dBBROWSE.getRowCount());
+        frame.jLabelColNum.setText("2");
 
         frame.runUpload(frame.CSV_NAME);
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("2 row(s) loaded into sheet Leave"));
@@ -61,6 +64,7 @@ public class CreateSheetTest
         ClientFixture.field(frame, "jAppend", JCheckBox.class).setSelected(true);
         ClientFixture.field(frame, "jPH", JCheckBox.class).setSelected(true);
         File more = MainWindowTest.workbook("leave2.xlsx", "Other,Header,Row", "9,3,x");
+        frame.jLabelColNum.setText("1");
         frame.generateCSV(0, more.getPath());
         frame.runUpload(frame.CSV_NAME);
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().contains("now holds 3 row(s)"));
