@@ -91,9 +91,10 @@ public class DownloadAndStampPdf {
 				while ((line = br.readLine()) != null) {
 					msg += line + "\n";
 				}
-				if (msg.startsWith("ERROR")) {
-				}
 				System.out.println(msg);
+				if (msg.startsWith("ERROR")) {
+					return msg;
+				}
 			}
 
 			return "";

@@ -37,5 +37,13 @@ public class PdfStampTest
         assertTrue(text, text.contains("Bob Jones") && text.contains("01/03/2021"));
         byte[] kept = ClientFixture.SERVER.uploads.get("olwb_pdf_stamper.load_to_temp/1");
         assertEquals(stamped.length(), kept.length);
+
+        // the upload's refusal reaches the user
+        String session = Global.SESSION_ID;
+        Global.SESSION_ID = "expired";
+        loader.callBrowser(Global.URL + "olwb_pdf_stamper.get_form?p_file_name=Staff.pdf&p_pdf_stamper_id=1"
+                + "&p_workbook_id=1&p_sheet_no=1&p_data_id=2", "...");
+        Global.SESSION_ID = session;
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: Invalid or expired session"));
     }
 }

@@ -1667,8 +1667,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                   sel += i;
                   String val = (String) CREATE_TEMPLATE.dBCOLMAP.getValueAt(i, 2);
                   String[] split = val.split("!");
-                  // Every call writes DropdownLists.xlsx in the working directory, so after the
-                  // loop that file holds the last selected row's template.
+                  // Every call writes the same file, so after the loop that file holds the last
+                  // selected row's template.
                   createTemplate(split[0], 
                           ((ComboData) jWorkbooks.getSelectedItem()).value, "N");
                }           
@@ -1768,8 +1768,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                  sheet.addValidationData(dataValidation);                  
               }
            }
-           // The file goes to the working directory, whatever path is typed in jTemplateFN.
-           FileOutputStream fileOut = new FileOutputStream("DropdownLists.xlsx");
+           // The file goes to the path in jTemplateFN, or to DropdownLists.xlsx when it is empty.
+           FileOutputStream fileOut = new FileOutputStream(jTemplateFN.getText().equals("") ? "DropdownLists.xlsx" : jTemplateFN.getText());
            workbook.write(fileOut);
            fileOut.close();
 
@@ -1803,8 +1803,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    }//GEN-LAST:event_jViewUploadsMouseReleased
 
    /**
-    * Loads the saved settings of the selected report from "<id>_cus_reports.txt", where id is the
-    * text before the first ';' of its value, then remembers the report as last used.
+    * Remembers the selected report as last used, then loads its saved settings from
+    * "<id>_cus_reports.txt", where id is the text before the first ';' of its value.
     */
    private void jCusRepsItemStateChanged(
            ItemEvent evt)//GEN-FIRST:event_jCusRepsItemStateChanged
@@ -1820,6 +1820,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          String[] split2 = split[0].split(";");
          try
          {
+            write_last_workbook(((ComboData) jWorkbooks.getSelectedItem()).value, 
+                    ((ComboData) jTemplates.getSelectedItem()).value, val);
             FileReader inputFile = new FileReader(split2[0]+"_cus_reports.txt");
             BufferedReader bufferReader = new BufferedReader(inputFile); 
             String line = "";
@@ -1849,8 +1851,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                jTemplateFile.setText("");
                jReportParms.setText("");
             }
-            write_last_workbook(((ComboData) jWorkbooks.getSelectedItem()).value, 
-                    ((ComboData) jTemplates.getSelectedItem()).value, val);
          } catch (Exception ex)
          {
             jTemplateFile.setText("");
@@ -1948,13 +1948,13 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             }
             else if (isdir)
             {
-               boolean isfile = new File(jTemplateFile.getText()+sep+templ[7]+".xlsx").exists();
+               boolean isfile = new File(jTemplateFile.getText()).exists();
                String fi = "";
                if (isfile)
                   fi = "<b style=\"color:red\"> (EXISTS)</b>";
                else
                   fi = "<b style=\"color:green\"> (NOT EXISTS)</b>";            
-               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+sep+ templ[7]+".xlsx</b>"+fi+"</html>");
+               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+"</b>"+fi+"</html>");
             }
             else
             {
@@ -1979,7 +1979,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    
    /**
     * Runs on the RunTask thread: fills the download column grid for the workbook and target file,
-    * marks rows saved as "Y" in "<template id>_download_colmap.txt", then opens the
+    * marks rows saved as "Y" in "<report id>_download_colmap.txt", then opens the
     * download-criteria dialog.
     */
    private void XLSXDownloadMouseReleased()
@@ -1989,7 +1989,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
            String val = ((ComboData) jWorkbooks.getSelectedItem()).value;
            String cusreps = ((ComboData) jCusReps.getSelectedItem()).value;
            XLSX_DOWNLOAD.populateGrid(val, jTemplateFile.getText());
-           String[] split = getTemplateSplit();
+           String[] split = cusreps.split("~!");
            String[] split2 = split[0].split(";");
            try
            {
@@ -2623,15 +2623,15 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       String fileName = "";
       try
       {
-         // A typed target passes through Global.backupFile; an empty field, or an empty result
-         // from backupFile, makes the target <workbook dir><field 7>.xlsx.
+         // A typed target passes through Global.backupFile; an empty field makes the target
+         // <workbook dir><field 7>.xlsx.
          if (this.jTemplateFile != null)
          {
             xlsxFile = this.jTemplateFile.getText();
             if (!xlsxFile.equals(""))
                fileName = Global.backupFile(xlsxFile);
          }
-         if (fileName.equals("")) 
+         if (xlsxFile.equals("")) 
          {
             String[] templ = getTemplateSplit(); 
             xlsxFile = out_dir+templ[7]+".xlsx";

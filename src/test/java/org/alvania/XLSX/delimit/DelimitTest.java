@@ -11,7 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.alvania.DownloadIntercepts.DownloadAndStampXlsx;
@@ -180,8 +183,9 @@ public class DelimitTest
     public void generateTemplateWritesHeadersAndDropdowns() throws Exception
     {
         DelimitExcelUploadDownload frame = open(TEXT, "");
-        File out = new File("DropdownLists.xlsx");
+        File out = new File("HR template.xlsx").getAbsoluteFile();
         out.delete();
+        ClientFixture.field(frame, "jTemplateFN", JTextField.class).setText(out.getPath());
         ClientFixture.onNextDialog(d -> ClientFixture.press(ClientFixture.button(d, "Create")));
         ClientFixture.press(ClientFixture.button(frame, "Generate Template"));
         ClientFixture.waitFor(() -> out.length() > 0);
@@ -196,17 +200,44 @@ public class DelimitTest
     @Test
     public void defaultReportDownloadsChosenColumnsLocally() throws Exception
     {
-        DelimitExcelUploadDownload frame = open(TEXT, "0;11;1");
-        File xlsx = new File("Staff.xlsx").getAbsoluteFile();
-        xlsx.delete();
-        DelimitExcelUploadDownload.jTemplateFile.setText("");
-        new File("0_download_colmap.txt").delete();
+        DelimitExcelUploadDownload frame = open(TEXT, "");
+        for (String f : new String[] {"0_cus_reports.txt", "0_download_colmap.txt", "Staff.xlsx", "default_report.xlsx"})
+            new File(f).delete();
+        JComboBox<?> reports = ClientFixture.field(frame, "jCusReps", JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < reports.getItemCount(); i++)
+                if (((ComboData) reports.getItemAt(i)).value.equals("0;11;1"))
+                    reports.setSelectedIndex(i);
+        });
+        // a report that never ran is remembered all the same
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File("delimit_last_workbook.txt").toPath())).endsWith("~#0;11;1"));
+
+        // a typed target that does not exist yet is where the report goes
+        DelimitExcelUploadDownload.jTemplateFile.setText("default_report.xlsx");
         ClientFixture.onNextDialog(d -> {
             frame.XLSX_DOWNLOAD.dBCOLMAP.setValueAt("Y", 2, 0);
             ClientFixture.press(ClientFixture.button(d, "Run Download"));
         });
         ClientFixture.press(ClientFixture.button(frame, "Download"));
-        ClientFixture.waitFor(() -> DelimitExcelUploadDownload.jTemplateFile.getText().endsWith("Staff.xlsx"));
+        File xlsx = new File(DelimitExcelUploadDownload.jTemplateFile.getText());
+        ClientFixture.waitFor(() -> xlsx.length() > 0);
+        SwingUtilities.invokeAndWait(() -> {}); // the run ends on the event thread
+        assertTrue(xlsx.getPath(), xlsx.getName().equals("default_report.xlsx"));
+        assertFalse(new File(xlsx.getParentFile(), "Staff.xlsx").exists());
+
+        // the next time, the column choices come back; a folder as target is labelled once
+        DelimitExcelUploadDownload.jTemplateFile.setText(ClientFixture.WORK.getPath());
+        Object[] seen = new Object[1];
+        ClientFixture.onNextDialog(d -> {
+            seen[0] = frame.XLSX_DOWNLOAD.dBCOLMAP.getValueAt(2, 0);
+            d.dispose();
+        });
+        ClientFixture.press(ClientFixture.button(frame, "Download"));
+        ClientFixture.waitFor(() -> seen[0] != null);
+        new File("1_savepath.ini").delete();
+        assertEquals("Y", seen[0]);
+        String label = ClientFixture.field(frame, "jLabel10", JLabel.class).getText();
+        assertTrue(label, label.contains(ClientFixture.WORK.getName() + "\\Staff.xlsx</b>") && !label.contains("Staff.xlsx\\Staff.xlsx"));
 
         XSSFSheet sheet = new XSSFWorkbook(new FileInputStream(xlsx)).getSheetAt(0);
         assertEquals("ID", sheet.getRow(1).getCell(0).getStringCellValue());
