@@ -36,6 +36,8 @@ public class OlwbServer
     {
         String name, password, mustChange, role;
         int id;
+        /** The ids of the workbooks the user belongs to. */
+        List<String> workbooks = new ArrayList<String>();
     }
 
     static class Sheet
@@ -118,6 +120,8 @@ public class OlwbServer
             else if (f[0].equals("REPORT"))
                 reports.add(Arrays.copyOfRange(f, 1, f.length));
         }
+        for (User u : users.values())
+            u.workbooks.addAll(workbooks.keySet());
     }
 
     User addUser(String name, String password, String mustChange, String role)
@@ -240,7 +244,7 @@ public class OlwbServer
         switch (r.proc)
         {
             case "olwb_utils.get_workbooks":
-                return new Reply(getWorkbooks());
+                return new Reply(getWorkbooks(users.get(sessions.get(r.get("p_session_id")))));
             case "olwb_utils.get_sheets":
                 return new Reply(getSheets(workbook(r)));
             case "olwb_utils.get_column_head_for_dl":
@@ -260,9 +264,7 @@ public class OlwbServer
             case "olwb_admin_ext.get_user_ids":
                 return new Reply(userIds(r.get("p_users")));
             case "olwb_admin.add_user_to_workbook":
-                return new Reply(users.containsKey(r.get("p_user_to_add").toUpperCase())
-                        ? "Ok: " + r.get("p_user_to_add") + " added to workbook " + workbook(r)[0]
-                        : "ERROR: Unknown user " + r.get("p_user_to_add"));
+                return new Reply(addUserToWorkbook(r));
             case "olwb_admin.copy_permissions":
                 return new Reply(copyPermissions(r));
             case "olwb_delimit.get_templates":
@@ -358,11 +360,13 @@ public class OlwbServer
         return sb.toString();
     }
 
-    String getWorkbooks()
+    /** The workbooks the user belongs to. */
+    String getWorkbooks(User u)
     {
         List<String> out = new ArrayList<String>();
         for (Map.Entry<String, String[]> e : workbooks.entrySet())
-            out.add(e.getKey() + "#" + e.getValue()[0] + "#" + e.getValue()[1]);
+            if (u.workbooks.contains(e.getKey()))
+                out.add(e.getKey() + "#" + e.getValue()[0] + "#" + e.getValue()[1]);
         return lines(out);
     }
 
@@ -546,6 +550,17 @@ public class OlwbServer
         User u = users.containsKey(name) ? users.get(name) : addUser(name, "", "Y", "VIEWER");
         u.password = r.get("p_password");
         return "User " + name + " has been saved successfully";
+    }
+
+    String addUserToWorkbook(Request r) throws Exception
+    {
+        User u = users.get(r.get("p_user_to_add").toUpperCase());
+        if (u == null)
+            return "ERROR: Unknown user " + r.get("p_user_to_add");
+        String[] wb = workbook(r);
+        if (!u.workbooks.contains(r.get("p_workbook_id")))
+            u.workbooks.add(r.get("p_workbook_id"));
+        return "Ok: " + u.name + " added to workbook " + wb[0];
     }
 
     String userIds(String names)

@@ -1,6 +1,7 @@
 /*
- * Starts the main program with the drawn stand-in camera as webcam-capture's driver, for a
- * machine without a camera.
+ * Part of the stand-in for a camera, which is a device and can't be had here: starts the main
+ * program with the drawn camera (DrawnWebcamDriver) as webcam-capture's driver, for a machine
+ * without a camera.
  */
 package olwbstub;
 

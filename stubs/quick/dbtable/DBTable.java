@@ -225,8 +225,8 @@ public class DBTable extends JPanel
     }
 
     /**
-     * Keeps the given (1-based) leading columns in place: columns can't be dragged to another
-     * position.
+     * With any column named, no column can be dragged to another position; an empty list lets
+     * them all move.
      */
     public void setFixedColumns(int[] cols)
     {
@@ -234,8 +234,9 @@ public class DBTable extends JPanel
     }
 
     /**
-     * type 1 shows the column as check boxes: a cell is ticked when values maps its value to
-     * true, and ticking or clearing it stores the key that maps to the new state.
+     * Shows the column as check boxes whatever the type (the project passes 1): a cell is ticked
+     * when values maps its value to true, and ticking or clearing it stores the key that maps to
+     * the new state.
      */
     public void setCellComponent(Column column, int type, Hashtable values)
     {

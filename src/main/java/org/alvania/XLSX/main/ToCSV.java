@@ -1,9 +1,9 @@
 /*
  * Converts the sheets of an Excel workbook into comma-separated files that ExcelCSVParser reads
  * back. getSheets fills sheetCombo with one entry a sheet (name = sheet name, value = its index).
- * Every row is written with as many fields as the sheet's widest row, and missing rows stay as
- * empty lines, so line n of the CSV is row n of the sheet. Cells are written as Excel shows them,
- * with formulas evaluated.
+ * Every row is written with as many fields as the sheet's widest row, a missing row too (as "",,
+ * in a sheet three columns wide), so line n of the CSV is row n of the sheet. Cells are written as
+ * Excel shows them, with formulas evaluated.
  */
 package org.alvania.XLSX.main;
 

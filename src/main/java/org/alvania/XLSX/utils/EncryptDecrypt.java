@@ -10,19 +10,16 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class EncryptDecrypt
-{
+public class EncryptDecrypt {
     private static final byte[] KEY = "OLWB-XLSXLoader!".getBytes(StandardCharsets.UTF_8);
 
-    public static String encrypt(String plain) throws Exception
-    {
+    public static String encrypt(String plain) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
         return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
     }
 
-    public static String decrypt(String encrypted) throws Exception
-    {
+    public static String decrypt(String encrypted) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
         return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.trim())), StandardCharsets.UTF_8);

@@ -14,32 +14,27 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class MultiPartFormOutputStream
-{
+public class MultiPartFormOutputStream {
     private static final String NEWLINE = "\r\n";
     private static final String PREFIX = "--";
 
     private final DataOutputStream out;
     private final String boundary;
 
-    public MultiPartFormOutputStream(OutputStream os, String boundary)
-    {
+    public MultiPartFormOutputStream(OutputStream os, String boundary) {
         this.out = new DataOutputStream(os);
         this.boundary = boundary;
     }
 
-    public static String createBoundary()
-    {
+    public static String createBoundary() {
         return "--------------------" + Long.toString(System.currentTimeMillis(), 16);
     }
 
-    public static String getContentType(String boundary)
-    {
+    public static String getContentType(String boundary) {
         return "multipart/form-data; boundary=" + boundary;
     }
 
-    public static URLConnection createConnection(URL url) throws IOException
-    {
+    public static URLConnection createConnection(URL url) throws IOException {
         URLConnection urlConn = url.openConnection();
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
@@ -48,16 +43,14 @@ public class MultiPartFormOutputStream
         return urlConn;
     }
 
-    public void writeField(String name, String value) throws IOException
-    {
+    public void writeField(String name, String value) throws IOException {
         writeHeader("Content-Disposition: form-data; name=\"" + name + "\"" + NEWLINE);
         out.write((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
         out.writeBytes(NEWLINE);
         out.flush();
     }
 
-    public void writeFile(String name, String mimeType, File file) throws IOException
-    {
+    public void writeFile(String name, String mimeType, File file) throws IOException {
         writeHeader("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + NEWLINE
                 + "Content-Type: " + mimeType + NEWLINE);
         out.write(Files.readAllBytes(file.toPath()));
@@ -65,8 +58,7 @@ public class MultiPartFormOutputStream
         out.flush();
     }
 
-    private void writeHeader(String disposition) throws IOException
-    {
+    private void writeHeader(String disposition) throws IOException {
         out.writeBytes(PREFIX + boundary + NEWLINE);
         out.write(disposition.getBytes(StandardCharsets.UTF_8));
         out.writeBytes(NEWLINE);
@@ -75,8 +67,7 @@ public class MultiPartFormOutputStream
     /**
      * Writes the closing boundary and closes the stream.
      */
-    public void close() throws IOException
-    {
+    public void close() throws IOException {
         out.writeBytes(PREFIX + boundary + PREFIX + NEWLINE);
         out.flush();
         out.close();

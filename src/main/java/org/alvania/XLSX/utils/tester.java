@@ -1,5 +1,5 @@
 /*
- * Prints to standard output whatever SecurityUtils.encrypt returns for a fixed password string.
+ * Prints to standard output whatever EncryptDecrypt.encrypt returns for a fixed password string.
  */
 package org.alvania.XLSX.utils;
 

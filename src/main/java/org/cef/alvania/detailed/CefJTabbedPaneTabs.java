@@ -8,11 +8,9 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
-public class CefJTabbedPaneTabs extends JPanel
-{
-    public CefJTabbedPaneTabs(JToolBar toolBar)
-    {
-        super(new BorderLayout());
-        add(toolBar, BorderLayout.CENTER);
-    }
+public class CefJTabbedPaneTabs extends JPanel{
+	public CefJTabbedPaneTabs(JToolBar toolBar) {
+		super(new BorderLayout());
+		add(toolBar, BorderLayout.CENTER);
+	}
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.alvania.XLSX.ClientFixture;
 import org.alvania.XLSX.login.ProcessLogin;
+import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.main.MainWindowTest;
 import org.alvania.XLSX.main.XLSXLoader;
 import org.junit.BeforeClass;
@@ -42,6 +44,7 @@ public class BulkUsersTest
                 "jsmith,Secret1,John,Smith,123,021,082,j@x.org,1 Main Rd,Clerk,HR,N,ACME,capturer",
                 "kdoe,Secret2,Kim,Doe,456,021,083,k@x.org,2 Main Rd,Boss,HR,N,ACME,NOROLE");
         frame.generateCSV(0, xlsx.getPath());
+        Global.WORKBOOK_ID = "1"; // picked in the main window
         frame.runUploadUsers(frame.CSV_NAME);
 
         String log = frame.jMsgUsers.getText();
@@ -51,7 +54,15 @@ public class BulkUsersTest
         assertTrue(log, log.contains("ERROR: problem with role NOROLE"));
         assertTrue(log, log.contains("Error Count=0"));
         // a new user logs in with the loaded password, lower-cased, and must change it first
-        assertEquals("DO_CHANGE", new ProcessLogin(loader).DBvalidateLogin("jsmith", "secret1".toCharArray()));
+        ProcessLogin login = new ProcessLogin(loader);
+        assertEquals("DO_CHANGE", login.DBvalidateLogin("jsmith", "secret1".toCharArray()));
+        // then sees the workbook they were added to, and no other
+        login.DBchangePassword("jsmith", "fresh1".toCharArray(), "fresh1".toCharArray());
+        assertEquals("Ok", login.DBvalidateLogin("jsmith", "fresh1".toCharArray()));
+        loader.get_workbooks();
+        JComboBox<?> workbooks = ClientFixture.field(loader, "jWorkbooks", JComboBox.class);
+        assertEquals(2, workbooks.getItemCount());
+        assertEquals("HR-Staff register", workbooks.getItemAt(1).toString());
     }
 
     @Test

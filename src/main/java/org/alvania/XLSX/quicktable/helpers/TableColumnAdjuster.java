@@ -22,26 +22,24 @@ public class TableColumnAdjuster
     }
 
     /**
-     * Returns the total width of the columns after sizing. A column whose maximum width is 0
-     * (a hidden one) is left as it is. Called from a background task, the sizing runs on the
-     * event thread, which the renderers need.
+     * A column whose maximum width is 0 (a hidden one) is left as it is. Called from a background
+     * task, the sizing runs on the event thread, which the renderers need. Returns the columns'
+     * total width, which XLSXUploadSetup stores.
      */
     public int adjustColumns()
     {
         if (!java.awt.EventQueue.isDispatchThread())
         {
-            final int[] total = new int[1];
             try
             {
-                java.awt.EventQueue.invokeAndWait(() -> total[0] = adjustColumns());
+                java.awt.EventQueue.invokeAndWait(this::adjustColumns);
             }
             catch (Exception e)
             {
                 throw new RuntimeException(e);
             }
-            return total[0];
+            return table.getColumnModel().getTotalColumnWidth();
         }
-        int total = 0;
         for (int col = 0; col < table.getColumnCount(); col++)
         {
             TableColumn column = table.getColumnModel().getColumn(col);
@@ -54,9 +52,8 @@ public class TableColumnAdjuster
                     column.setWidth(width);
                 }
             }
-            total += column.getPreferredWidth();
         }
-        return total;
+        return table.getColumnModel().getTotalColumnWidth();
     }
 
     private int preferredWidth(int col)

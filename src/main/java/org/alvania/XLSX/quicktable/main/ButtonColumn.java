@@ -18,45 +18,45 @@ import javax.swing.table.TableColumn;
 
 public class ButtonColumn extends AbstractCellEditor implements TableCellRenderer, TableCellEditor
 {
-    private final JTable table;
-    private final Action action;
-    private final JButton renderButton;
-    private final JButton editButton;
-    private Object editorValue;
+	private final JTable table;
+	private final Action action;
+	private final JButton renderButton;
+	private final JButton editButton;
+	private Object editorValue;
 
-    public ButtonColumn(JTable table, Action action, int column, String icon, String icon2)
-    {
-        this.table = table;
-        this.action = action;
-        renderButton = new JButton(new ImageIcon(getClass().getResource(icon)));
-        editButton = new JButton(new ImageIcon(getClass().getResource(icon2)));
-        editButton.setFocusPainted(false);
-        editButton.addActionListener(e -> fire());
-        TableColumn tc = table.getColumnModel().getColumn(column);
-        tc.setCellRenderer(this);
-        tc.setCellEditor(this);
-    }
+	public ButtonColumn(JTable table, Action action, int column, String icon, String icon2)
+	{
+		this.table = table;
+		this.action = action;
+		renderButton = new JButton(new ImageIcon(getClass().getResource(icon)));
+		editButton = new JButton(new ImageIcon(getClass().getResource(icon2)));
+		editButton.setFocusPainted(false);
+		editButton.addActionListener(e -> fire());
+		TableColumn tc = table.getColumnModel().getColumn(column);
+		tc.setCellRenderer(this);
+		tc.setCellEditor(this);
+	}
 
-    private void fire()
-    {
-        int row = table.convertRowIndexToModel(table.getEditingRow());
-        fireEditingStopped();
-        action.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, String.valueOf(row)));
-    }
+	private void fire()
+	{
+		int row = table.convertRowIndexToModel(table.getEditingRow());
+		fireEditingStopped();
+		action.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, String.valueOf(row)));
+	}
 
-    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
-    {
-        return renderButton;
-    }
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
+	{
+		return renderButton;
+	}
 
-    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
-    {
-        editorValue = value;
-        return editButton;
-    }
+	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
+	{
+		editorValue = value;
+		return editButton;
+	}
 
-    public Object getCellEditorValue()
-    {
-        return editorValue;
-    }
+	public Object getCellEditorValue()
+	{
+		return editorValue;
+	}
 }

@@ -13,18 +13,18 @@ import javax.swing.table.TableColumn;
 
 public class LabelColumn extends DefaultTableCellRenderer
 {
-    public LabelColumn(JTable table, Action action, int column, String icon, String icon2)
-    {
-        setIcon(new ImageIcon(getClass().getResource(icon)));
-        setHorizontalAlignment(JLabel.CENTER);
-        TableColumn tc = table.getColumnModel().getColumn(column);
-        tc.setCellRenderer(this);
-        tc.setCellEditor(null);
-    }
+	public LabelColumn(JTable table, Action action, int column, String icon, String icon2)
+	{
+		setIcon(new ImageIcon(getClass().getResource(icon)));
+		setHorizontalAlignment(JLabel.CENTER);
+		TableColumn tc = table.getColumnModel().getColumn(column);
+		tc.setCellRenderer(this);
+		tc.setCellEditor(null);
+	}
 
-    @Override
-    protected void setValue(Object value)
-    {
-        setText("");
-    }
+	@Override
+	protected void setValue(Object value)
+	{
+		setText("");
+	}
 }
