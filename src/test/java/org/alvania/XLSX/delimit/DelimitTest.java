@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -221,7 +223,9 @@ public class DelimitTest
         ClientFixture.press(ClientFixture.button(frame, "Download"));
         File xlsx = new File(DelimitExcelUploadDownload.jTemplateFile.getText());
         ClientFixture.waitFor(() -> xlsx.length() > 0);
-        SwingUtilities.invokeAndWait(() -> {}); // the run ends on the event thread
+        SwingUtilities.invokeAndWait(() -> {}); // the run ends on the event thread, with the
+        ClientFixture.waitFor(() -> Arrays.stream(Window.getWindows()) // desktop's refusal answered
+                .noneMatch(w -> w instanceof JDialog && w.isShowing()));
         assertTrue(xlsx.getPath(), xlsx.getName().equals("default_report.xlsx"));
         assertFalse(new File(xlsx.getParentFile(), "Staff.xlsx").exists());
 
