@@ -1875,7 +1875,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                                             "Need a workbook selected...", JOptionPane.INFORMATION_MESSAGE);
       else {
          boolean isdir = false;
-         String sep = "";
          boolean doRun = true;
          if (!jTemplateFile.getText().equals(""))
          {
@@ -1885,7 +1884,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             if (isdir)
             {
                Global.savePathGlobal((jTemplateFile.getText()+"\\").replace("\\", "\\\\"), val);
-               sep = "\\";
                jTemplateFile.setText(jTemplateFile.getText()+"\\"+templ[7]+".xlsx");
             } else {
                boolean isfile = new File(jTemplateFile.getText()).isFile();
@@ -1923,7 +1921,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                            System.out.print("Created the directory "+save_jtt);
                            Global.savePathGlobal((save_jtt+"\\").replace("\\", "\\\\"), val);
                            jTemplateFile.setText(save_jtt+"\\"+templ[7]+".xlsx");
-                           sep = "\\";
                            isdir = true;
                         }
                      } else
@@ -2620,7 +2617,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       String inputLine = "";
       String csvFile = "", xlsxFile = "";
       String out_dir = Global.getCurrentDirGlobal(workbook_id);
-      String fileName = "";
       try
       {
          // A typed target passes through Global.backupFile; an empty field makes the target
@@ -2629,7 +2625,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          {
             xlsxFile = this.jTemplateFile.getText();
             if (!xlsxFile.equals(""))
-               fileName = Global.backupFile(xlsxFile);
+               Global.backupFile(xlsxFile);
          }
          if (xlsxFile.equals("")) 
          {

@@ -419,9 +419,7 @@ public class XLSXLoader extends JFrame
             wb_sel(false);
             return;
         }
-        Global.WORKBOOK_ID = cd.value;
-        Global.WORKBOOK_NAME = cd.name;
-        Global.SHORT_NAME = cd.name.substring(0, cd.name.indexOf("-"));
+        useListedWorkbook();
         Global.SHEET_NO = "";
         try
         {
@@ -448,8 +446,7 @@ public class XLSXLoader extends JFrame
         if (evt.getStateChange() != java.awt.event.ItemEvent.SELECTED)
             return;
         ComboData cd = (ComboData) jSheets.getSelectedItem();
-        Global.SHEET_NO = cd.value;
-        Global.SHEET_NAME = cd.value.equals("") ? "" : cd.name;
+        useListedSheet();
         COL_LIST.clear();
         jDbCol.removeAllItems();
         wb_sel(true);
@@ -471,18 +468,26 @@ public class XLSXLoader extends JFrame
     }
 
     /**
-     * The other frames set Global's workbook and sheet for their own picks, so each action of
-     * this window first takes them again from its own lists.
+     * Stores the listed workbook in Global (SHORT_NAME is its name up to the first "-").
      */
-    private void useListedSheet()
+    private void useListedWorkbook()
     {
         ComboData wb = (ComboData) jWorkbooks.getSelectedItem();
-        ComboData sheet = (ComboData) jSheets.getSelectedItem();
         Global.WORKBOOK_ID = wb.value;
         Global.WORKBOOK_NAME = wb.name;
         Global.SHORT_NAME = wb.name.substring(0, wb.name.indexOf("-"));
+    }
+
+    /**
+     * The other frames set Global's workbook and sheet for their own picks, so picking a sheet
+     * and each action of this window take them from this window's lists.
+     */
+    private void useListedSheet()
+    {
+        useListedWorkbook();
+        ComboData sheet = (ComboData) jSheets.getSelectedItem();
         Global.SHEET_NO = sheet.value;
-        Global.SHEET_NAME = sheet.name;
+        Global.SHEET_NAME = sheet.value.equals("") ? "" : sheet.name;
     }
 
     private void jButton1ActionPerformed()
