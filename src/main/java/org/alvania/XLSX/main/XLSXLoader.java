@@ -229,7 +229,12 @@ public class XLSXLoader extends JFrame
         jDelimit.setBounds(15, 45, 210, 25);
 
         jBulkUsers.setText("Bulk Load Users");
-        jBulkUsers.addActionListener(evt -> new BulkUsers().setVisible(true));
+        jBulkUsers.addActionListener(evt -> {
+            // BulkUsers lists roles and adds the users for Global's workbook and sheet
+            if (jWorkbooks.getSelectedIndex() > 0)
+                useListedSheet();
+            new BulkUsers().setVisible(true);
+        });
         getContentPane().add(jBulkUsers);
         jBulkUsers.setBounds(230, 45, 150, 25);
 

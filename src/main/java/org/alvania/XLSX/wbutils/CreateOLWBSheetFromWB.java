@@ -5,7 +5,8 @@
  * file, picking one of its sheets and pressing Upload each start a fresh RunTask: it lists the
  * file's sheets, converts the chosen sheet to a CSV and fills the preview grid, or builds and
  * sends the upload. Steps pass state through FILE_NAME, CSV_NAME and the static Global fields
- * WORKBOOK_ID, SHORT_NAME and SHEET_NO, so the picks must happen in that order.
+ * WORKBOOK_ID, SHORT_NAME and SHEET_NO, so the picks must happen in that order. Other windows set
+ * those Global fields too, so Upload takes the workbook and sheet from this window's lists again.
  */
 package org.alvania.XLSX.wbutils;
 
@@ -425,6 +426,9 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
     {
         try
         {
+            // posts the workbook and sheet this window's lists show (see the header)
+            Global.WORKBOOK_ID = ((ComboData)jWorkbooks.getSelectedItem()).value;
+            Global.SHEET_NO = ((ComboData)jSheetNo.getSelectedItem()).value;
             SPREAD_SHEET_DATA.generateUploadFile(CSV_FILE,Integer.parseInt(jLabelColNum.getText()));
             // Each checkbox becomes "Y" or "N"; a box left unticked sends "N".
             String uk = "N";

@@ -3,8 +3,10 @@ package org.alvania.XLSX.bulkusers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
 import java.io.File;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
@@ -36,15 +38,38 @@ public class BulkUsersTest
         return frame[0];
     }
 
+    /** Opened from the main window on HR / Staff after another window set Global to FIN / Lines. */
+    static BulkUsers openFromMainWindow() throws Exception
+    {
+        loader.get_workbooks();
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                ClientFixture.field(loader, "jWorkbooks", JComboBox.class).setSelectedIndex(1);
+                ClientFixture.field(loader, "jSheets", JComboBox.class).setSelectedIndex(1);
+                Global.WORKBOOK_ID = "2";
+                Global.SHEET_NO = "1";
+                ClientFixture.field(loader, "jBulkUsers", JButton.class).doClick();
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        for (Frame f : Frame.getFrames())
+            if (f instanceof BulkUsers && f.isShowing())
+                return (BulkUsers) f;
+        throw new IllegalStateException("no Bulk Load Users frame");
+    }
+
     @Test
     public void loadsEachUserAddsThemAndCopiesTheirRole() throws Exception
     {
-        BulkUsers frame = open();
+        BulkUsers frame = openFromMainWindow();
         File xlsx = MainWindowTest.workbook("users.xlsx", HEADER,
                 "jsmith,Secret1,John,Smith,123,021,082,j@x.org,1 Main Rd,Clerk,HR,N,ACME,capturer",
                 "kdoe,Secret2,Kim,Doe,456,021,083,k@x.org,2 Main Rd,Boss,HR,N,ACME,NOROLE");
         frame.generateCSV(0, xlsx.getPath());
-        Global.WORKBOOK_ID = "1"; // picked in the main window
         frame.runUploadUsers(frame.CSV_NAME);
 
         String log = frame.jMsgUsers.getText();

@@ -55,6 +55,8 @@ public class CreateSheetTest
         frame.generateCSV(0, xlsx.getPath());
         assertEquals(2, frame.SPREAD_SHEET_DATA.dBBROWSE.getRowCount());
         frame.jLabelColNum.setText("2");
+        Global.WORKBOOK_ID = "2"; // FIN / Lines, picked later in the main window
+        Global.SHEET_NO = "1";
 
         frame.runUpload(frame.CSV_NAME);
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("2 row(s) loaded into sheet Leave"));
