@@ -48,6 +48,7 @@ public class DownloadAndStampPdf {
 			while ( (n = input.read(buffer)) != -1) {
 				output.write(buffer, 0, n);
 			}
+			input.close();
 			output.close();
 
 			//now get the pdf and fill in the fields
@@ -91,10 +92,13 @@ public class DownloadAndStampPdf {
 				while ((line = br.readLine()) != null) {
 					msg += line + "\n";
 				}
+				br.close();
 				System.out.println(msg);
 				if (msg.startsWith("ERROR")) {
 					return msg;
 				}
+			} else {
+				return "ERROR: the stamped form could not be uploaded";
 			}
 
 			return "";
@@ -173,7 +177,8 @@ public class DownloadAndStampPdf {
 
 	/**
 	 * Posts the username, session id, stamper id and the PDF as a multipart form, then returns a
-	 * reader on the response, which the caller drains. Any I/O failure is logged and yields null.
+	 * reader on the response, which the caller drains. Any I/O failure is logged and yields null,
+	 * which the caller reports as an error.
 	 */
 	public static BufferedReader DBRunUpdate(String filename, String pdf_stamper_id) {
 		try{
@@ -206,7 +211,7 @@ public class DownloadAndStampPdf {
 		}
 	}
 
-	public static void get_worbook_data(PdfStamper stamp, String sheet_no, String data_id) {
+	public static void get_worbook_data(PdfStamper stamp, String sheet_no, String data_id) throws Exception {
 		try {							 
 			URL url = null;
 			URLConnection connection = null;
@@ -227,16 +232,20 @@ public class DownloadAndStampPdf {
 			String admin = "";
 			try {
 				// Each line is expected as label:field=value. The label only decides date
-				// handling, and the field names the form field to set. A line lacking : or =
-				// throws, which ends the loop and leaves the remaining fields unfilled.
+				// handling, and the field names the form field to set; the value is the rest of
+				// the line and may be empty. An ERROR reply or a line lacking : or = throws, and
+				// the error goes to the caller, so no partly filled form is uploaded.
 				while ((inputLine = input.readLine()) != null) {
 					System.out.println(inputLine);
-					String [] spl_dt = inputLine.split(":");
-					String [] spl = spl_dt[1].split("=");
+					if (inputLine.startsWith("ERROR")) {
+						throw new IOException(inputLine);
+					}
+					String [] spl_dt = inputLine.split(":", 2);
+					String [] spl = spl_dt[1].split("=", 2);
 
 					String tmp = spl[1];
 					//convert the date to day/month/year
-					if (spl_dt[0].indexOf("DATE") > -1) {
+					if (spl_dt[0].indexOf("DATE") > -1 && !spl[1].isEmpty()) {
 						tmp = spl[1].substring(6) + "/" + spl[1].substring(4, 6) + "/" + spl[1].substring(0, 4);
 						spl[1] = tmp;
 					}
@@ -250,6 +259,7 @@ public class DownloadAndStampPdf {
 
 		}catch (Exception me) {
 			org.alvania.XLSX.main.Global.logMessage(org.alvania.XLSX.main.XLSXLoader.class.getName() + " ERROR: " + me.toString(), "");
+			throw me;
 		}
 	}
 

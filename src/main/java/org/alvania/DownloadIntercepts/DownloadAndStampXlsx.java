@@ -200,7 +200,7 @@ public class DownloadAndStampXlsx {
                                  if (dispositionName != null) {
                                      dispositionName = baseFileName(dispositionName);
                                  }
-                                 if (dispositionName == null || dispositionName.equals("") == false) {
+                                 if (dispositionName != null && dispositionName.equals("") == false) {
                                      fileNameOrig = out_dir + dispositionName;
                                  }
                              }
@@ -219,6 +219,7 @@ public class DownloadAndStampXlsx {
                                 while ((n = input.read(buffer)) != -1) {
                                     output.write(buffer, 0, n);     
                                 }
+                                input.close();
                                 output.close();
                               } else {
                                   // Create new blank workbook
@@ -307,10 +308,13 @@ public class DownloadAndStampXlsx {
                          boolean found_sheet = false;
                          for (XSSFSheet sheet : wb) {
                              tmp_sheet_no++;
-                             if (  sheet_label.equals(sheet.getSheetName()) || sheet.getSheetName().startsWith("Sheet") ) {
+                             // A tab named as the label wins; otherwise the first default-named tab is used.
+                             if (  sheet_label.equals(sheet.getSheetName()) || (found_sheet == false && sheet.getSheetName().startsWith("Sheet")) ) {
                                   sheet_no = tmp_sheet_no;
                                   found_sheet = true;
-                                  break;
+                                  if (sheet_label.equals(sheet.getSheetName())) {
+                                      break;
+                                  }
                              }        
                          }
                          do_sheet = false;
@@ -375,8 +379,9 @@ public class DownloadAndStampXlsx {
                                         }
                                     }
                                     if ( foundPK ) {
-                                       pk.add(new XlsxPKInfo(cell.getStringCellValue(), (row.getRowNum())));
-                                       maxrow = row.getRowNum();
+                                       // Rows are kept relative to the heading row, as new rows count from it.
+                                       pk.add(new XlsxPKInfo(cell.getStringCellValue(), (row.getRowNum() - HEADING_ROW_NUM)));
+                                       maxrow = row.getRowNum() - HEADING_ROW_NUM;
                                     }
                                 }
                                 is_heading_row = false;
@@ -757,7 +762,7 @@ public class DownloadAndStampXlsx {
     String[] attributes = contentDisposition.split(";");
     for (String attribute : attributes) {
         if (attribute.toLowerCase().contains("filename")) {
-         return attribute.substring(attribute.indexOf('"') + 1, attribute.lastIndexOf('"'));
+         return attribute.substring(attribute.indexOf('=') + 1).trim().replace("\"", "");
       }
     }
     return null;

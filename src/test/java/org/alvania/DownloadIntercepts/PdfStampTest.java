@@ -38,12 +38,19 @@ public class PdfStampTest
         byte[] kept = ClientFixture.SERVER.uploads.get("olwb_pdf_stamper.load_to_temp/1");
         assertEquals(stamped.length(), kept.length);
 
-        // the upload's refusal reaches the user
+        // the server's refusal reaches the user, and no form is uploaded
+        int uploads = ClientFixture.SERVER.uploads.size();
         String session = Global.SESSION_ID;
         Global.SESSION_ID = "expired";
         loader.callBrowser(Global.URL + "olwb_pdf_stamper.get_form?p_file_name=Staff.pdf&p_pdf_stamper_id=1"
                 + "&p_workbook_id=1&p_sheet_no=1&p_data_id=2", "...");
         Global.SESSION_ID = session;
-        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: Invalid or expired session"));
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: java.io.IOException: ERROR: Invalid or expired session"));
+
+        // a row the workbook does not have fills no form and uploads nothing
+        loader.callBrowser(Global.URL + "olwb_pdf_stamper.get_form?p_file_name=Staff.pdf&p_pdf_stamper_id=1"
+                + "&p_workbook_id=1&p_sheet_no=1&p_data_id=9", "...");
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: java.io.IOException: ERROR: Unknown row 9"));
+        assertEquals(uploads, ClientFixture.SERVER.uploads.size());
     }
 }

@@ -182,6 +182,28 @@ public class ClientFixture
         throw new IllegalStateException("no button " + text);
     }
 
+    /**
+     * Picks a file with the frame's open button (jButton1) and its file chooser, then records on
+     * which thread the frame's sheet list changes; returns that record, true for the event thread.
+     */
+    public static List<Boolean> pickAndWatchSheets(Container frame, File f) throws Exception
+    {
+        List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+        field(frame, "jSheets", javax.swing.JComboBox.class).getModel().addListDataListener(new javax.swing.event.ListDataListener()
+        {
+            public void intervalAdded(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void intervalRemoved(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void contentsChanged(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+        });
+        onNextDialog(d -> {
+            javax.swing.JFileChooser fc = find(d, javax.swing.JFileChooser.class);
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+        });
+        press(field(frame, "jButton1", javax.swing.JButton.class));
+        return onEventThread;
+    }
+
     /** Clicks as a user does: buttons with mouse handlers get the release, others the action. */
     public static void press(AbstractButton b)
     {

@@ -110,12 +110,18 @@ public class BulkUsers extends javax.swing.JFrame {
        
         /**
          * done runs on the event thread after doInBackground returns or throws, so the cursor and
-         * the progress dialog are reset in either case.
+         * the progress dialog are reset in either case, and an error the step threw is shown.
          */
         @Override
         public void done() {
              setCursor(null);   
              PROGRESS.terminate();
+             try {
+                 get();
+             } catch (Exception ex) {
+                 Global.logMessage(XLSXLoader.class.getName()+" ERROR: "+ex.getCause(), "");
+                 JOptionPane.showMessageDialog(null, "ERROR: "+ex.getCause(), "Error...", JOptionPane.ERROR_MESSAGE);
+             }
         }
        
         
@@ -511,6 +517,8 @@ public class BulkUsers extends javax.swing.JFrame {
         // SpreadSheetData returns the workbook's sheets as ComboData items; any exception
         // propagates out to RunTask.
         ArrayList<ComboData> cdl=SPREAD_SHEET_DATA.getSheets(filepath);
+        // The list is refilled on the event thread, as its listeners expect.
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
         jSheets.removeAllItems();
         // A placeholder with an empty value goes first, so no sheet is converted until the user
         // picks one.
@@ -521,6 +529,7 @@ public class BulkUsers extends javax.swing.JFrame {
         for(int i=0;i<cdl.size();i++){
             jSheets.addItem(cdl.get(i));
         }
+        });
     }
     
     /**

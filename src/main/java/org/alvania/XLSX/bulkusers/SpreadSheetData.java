@@ -186,6 +186,7 @@ public class SpreadSheetData {
         // Reads the whole file into memory, one inner array per CSV line. Lines may hold different
         // numbers of cells.
         String[][] vals = shredder.getAllValues();
+        shredder.close();
 
 
         System.out.append("length=" + vals.length);

@@ -71,6 +71,7 @@ public class LocalDB {
         ps2.setInt(4,sheet_no);
         ps2.setString(5,file_size);
         ps2.execute();
+        ps2.close();
         CONN.commit();
         
     }
@@ -79,6 +80,7 @@ public class LocalDB {
         
         PreparedStatement ps2=LocalDB.CONN.prepareStatement("delete from DOWNLOADS_LOG");
         ps2.executeUpdate();
+        ps2.close();
         CONN.commit();
         
     }

@@ -958,6 +958,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          Global.logMessage(DelimitExcelUploadDownload.class
                .getName() + " ERROR: " + ex.toString(), "");
          System.out.println("Over here...");
+         JOptionPane.showMessageDialog(null, "ERROR: " + ex.toString(), "Error...", JOptionPane.ERROR_MESSAGE);
       } 
    }
    
@@ -1121,10 +1122,10 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       // "N" asks for headers without column ids.
       String headers = getTemplateHeaders(split[0], ((ComboData) jWorkbooks.getSelectedItem()).value, "N"); 
       String fileHeaders = getFileHeaders(filename, split[3]); 
-      // String.split reads the delimiter as a regular expression and drops trailing empty items,
-      // so a line ending with the delimiter gives no extra column.
-      String[] splitFileHeaders = fileHeaders.split(split[3]);
-      String[] splitHeaders = headers.split(split[3]);
+      // The delimiter is taken literally; split drops trailing empty items, so a line ending
+      // with the delimiter gives no extra column.
+      String[] splitFileHeaders = fileHeaders.split(java.util.regex.Pattern.quote(split[3]));
+      String[] splitHeaders = headers.split(java.util.regex.Pattern.quote(split[3]));
       String input;
       boolean hasErrors = false;
       // A count mismatch lists the expected headers numbered from 1; template "ID,Name,Qty"
@@ -2632,8 +2633,9 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             String[] templ = getTemplateSplit(); 
             xlsxFile = out_dir+templ[7]+".xlsx";
          }
-         // The CSV sits beside the xlsx: C:\r\Sales.xlsx gives C:\r\Sales.csv.
-         csvFile = xlsxFile.replace(".xlsx", ".csv");
+         // The CSV sits beside the target, named without its extension: C:\r\Sales.xlsm gives
+         // C:\r\Sales.csv.
+         csvFile = xlsxFile.replaceAll("\\.[^.\\\\/]*$", "") + ".csv";
          url = new URL(Global.URL+ "olwb_delimit_ext.download_to_csv?p_username=" + Global.USERNAME +
                            "&p_session_id=" + Global.SESSION_ID + 
                            "&p_tab_pref=" + Global.TAB_PREF + 

@@ -160,9 +160,8 @@ public class DelimitFileData{
                   String fileDateStr=new SimpleDateFormat("dd/MM/yyyy kk:mm:ss").format(tDate);
                   fwu.append(Global.USERNAME+"\n");
                   fwu.append(fileName+" (File Date: "+fileDateStr+")"+"\n");
-                  // row_cnt is never reset per sheet, so the no-data check below fails a sheet
-                  // only when no earlier sheet produced rows either; for example, 5 rows in sheet
-                  // one and none in sheet two raise no error.
+                  // row_cnt counts the rows of all sheets; the no-data check compares it with the
+                  // count before each sheet, so a sheet with headers and no rows is an error.
                   int row_cnt=0;
                   
                   for(int i=0;i<sheets.size();i++){
@@ -182,6 +181,7 @@ public class DelimitFileData{
                     ExcelCSVParser shredder = new ExcelCSVParser( fileReader,",".charAt(0));
                     String[][] vals = shredder.getAllValues();
                     shredder.close();
+                    int rows_before=row_cnt;
                     
                     try{
                     if(vals!=null){
@@ -257,7 +257,7 @@ public class DelimitFileData{
                       if(!found_header){
                           throw new RuntimeException("None of the required headers were found in '"+fileName+"', sheet '"+sheets.get(i).name+"'. The workbook sheet header text must map exactly to the template header text (case sensitive).");
                       }
-                      if(row_cnt==0){
+                      if(row_cnt==rows_before){
                           throw new RuntimeException("Headers were found but there is no data in '"+fileName+"', sheet '"+sheets.get(i).name+"'.");
                       }
                   }
@@ -295,6 +295,7 @@ public class DelimitFileData{
                FileReader fileReader =  new FileReader(csvFileName);
                ExcelCSVParser shredder = new ExcelCSVParser( fileReader,delimitStr.charAt(0));
                String[][] vals = shredder.getAllValues();
+               shredder.close();
                System.out.append("length="+vals.length);
                boolean do_run=true;
                
@@ -353,6 +354,7 @@ public class DelimitFileData{
                ExcelCSVParser shredder = new ExcelCSVParser( fileReader,delimitStr.charAt(0));
                
                String[][] vals = shredder.getAllValues();
+               shredder.close();
                
                Writer fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"),"UTF-8"));
                fwu.append(org.alvania.XLSX.utils.EncryptDecrypt.encrypt(org.alvania.XLSX.main.Global.TERMINAL_ID));fwu.append("\n");

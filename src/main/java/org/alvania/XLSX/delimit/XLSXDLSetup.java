@@ -147,7 +147,7 @@ import quick.dbtable.DBTable;
         DELIMIT.jXLSXDownloadPanel.setBounds(0,0, 450, 440);
         DELIMIT.jXLSXDownloadPanel1.setBounds(15, 135, 450, 430);
         dBCOLMAP.setBounds(0,0, 450, 400);
-    DELIMIT.jXLSXPanel1.setVisible(true);
+    DELIMIT.jXLSXDownloadPanel1.setVisible(true);
     }
 
     /**

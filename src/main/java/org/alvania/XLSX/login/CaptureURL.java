@@ -102,8 +102,11 @@ public class CaptureURL {
             {
 
                 FileInputStream sfa = new FileInputStream( "BaseURL.settings" );  
-                PROPS.load( sfa );
-                sfa.close();  
+                try {
+                    PROPS.load( sfa );
+                } finally {
+                    sfa.close();  
+                }
                 status = "Ok";
 
             } catch(FileNotFoundException ex) {

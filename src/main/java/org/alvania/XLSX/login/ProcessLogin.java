@@ -206,6 +206,7 @@ public class ProcessLogin {
         boolean inc_login_attempts = true;
         while (true) {
         	done_change_password=false;
+        	inc_login_attempts = false;
         	
             if (login_attempts == 3) {                
                JOptionPane.showMessageDialog(null, "<html><font color='red'>Sorry! Closing down. You have tried to login too many times </font></html>", "Logon Error...", JOptionPane.ERROR_MESSAGE);
@@ -274,6 +275,7 @@ public class ProcessLogin {
               // now check database to see if user is valid    
               XLSX_LOADER.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
               String valid = DBvalidateLogin(username.getText(),password.getPassword());
+              XLSX_LOADER.setCursor(null);
               System.out.println("valid="+valid);
     	      /*
     	       * If the login is valid
@@ -298,7 +300,7 @@ public class ProcessLogin {
                   XLSX_LOADER.setCursor(null);
                   Global.logMessage(Global.USERNAME+" logged in successfully at "+DateUtils.getDateTime(),"");
               }
-              if ((valid.equals("DO_CHANGE")) || (changeAfterLogin.isSelected())) {
+              if ((valid.equals("DO_CHANGE")) || (valid.equals("Ok") && changeAfterLogin.isSelected())) {
             	  while (true) {
 		              inc_login_attempts = false;
 		              int result2 = JOptionPane.showOptionDialog(null, changePanel, "Change Password", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, ii, 
@@ -313,6 +315,7 @@ public class ProcessLogin {
 		                       // update file with the new password
 		                       String encrypted = "";
 		                       encrypted = String.valueOf(password1.getPassword());
+		                       if (saveDetails.isSelected()) {
 	                           Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("login.ini"),"UTF-8"));  
 	                           try {
 	                             output.append("USERNAME="+username.getText()+"\r\n");
@@ -322,6 +325,7 @@ public class ProcessLogin {
 	                              output.flush();
 	                              output.close();  
 	                           }                               
+		                       }
 		                       password.setText(encrypted);
 		                     } catch (Exception e) {}
 		                     done_change_password = true;
@@ -387,12 +391,14 @@ public class ProcessLogin {
 
 	public String DBvalidateLogin (String p_username, char[] p_password) throws Exception {
 
-        BufferedReader reader = Global.DBrunURLSSL("olwb_utils.do_login?p_username="+URLEncoder.encode(p_username)+"&p_password="+URLEncoder.encode(String.valueOf(p_password))+"&p_terminal_id="+URLEncoder.encode(Global.TERMINAL_ID)+"&p_tab_pref="+Global.TAB_PREF);	
+        // The password goes in the request body, not the URL that servers and proxies log.
+        BufferedReader reader = Global.DBrunURLSSL("olwb_utils.do_login?p_username="+URLEncoder.encode(p_username)+"&p_terminal_id="+URLEncoder.encode(Global.TERMINAL_ID)+"&p_tab_pref="+Global.TAB_PREF,
+                                                   "p_password", String.valueOf(p_password));	
          
           if (reader != null) {       
              String res = reader.readLine();
              reader.close();
-             if (res.equals("XXX")) {                
+             if (res == null || res.equals("XXX")) {                
                 return res;
              // the password must be changed
              } else if (res.equals("DO_CHANGE")) {
@@ -426,8 +432,8 @@ public class ProcessLogin {
 	      if (!String.valueOf(p_password1).equals(String.valueOf(p_password2))) {
 	    	  return "Passwords are not equal. Try again";
 	      } else {
-	         reader = Global.DBrunURLSSL("axs_security.upd_change_password?p_username="+URLEncoder.encode(p_username)+
-	                                               "&p_password="+URLEncoder.encode(String.valueOf(p_password1)));	   	      
+	         reader = Global.DBrunURLSSL("axs_security.upd_change_password?p_username="+URLEncoder.encode(p_username),
+	                                               "p_password", String.valueOf(p_password1));	   	      
 	      }
     	 
 	      if (reader != null) {      			 

@@ -258,10 +258,16 @@ public class CSV2XLSX {
                     // Columns beyond the number of server lines are created empty.
                     if (i < (al.size())) 
                     {
-                        // From row 4 onward, a date-typed column is filled with the current date
-                        // and time rather than the CSV text. Rows 1 to 3 keep their text.
+                        // From row 4 onward, a date-typed column holds the CSV's yyyyMMdd text as a
+                        // date, as in the loader-driven variant; other text is kept. Rows 1 to 3
+                        // keep their text.
                         if (cellStyle[i] != null && RowNum > 3) {
-                            cell.setCellValue(new Date());
+                            Date d = DateUtils.convertStringToDate(lineSplit[i], "yyyyMMdd");
+                            if (d != null) {
+                                cell.setCellValue(d);
+                            } else {
+                                cell.setCellValue(lineSplit[i]);
+                            }
                             cell.setCellStyle(cellStyle[i]);
                         } else {
                             cell.setCellValue(lineSplit[i]);

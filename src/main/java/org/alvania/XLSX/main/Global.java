@@ -236,9 +236,10 @@ public class Global
     
     /**
      * Same as DBrunURL but on the SSL_URL prefix. Failures are also logged to the server and shown
-     * in a dialog, and the method returns null.
+     * in a dialog, and the method returns null. fields are name, value pairs sent in the request
+     * body, for values such as passwords that must stay out of the URL.
      */
-    public static BufferedReader DBrunURLSSL(String url)
+    public static BufferedReader DBrunURLSSL(String url, String... fields)
     {   
         try
         {
@@ -247,8 +248,15 @@ public class Global
             URLConnection urlConn = org.alvania.XLSX.utils.MultiPartFormOutputStream.createConnection(u);
             urlConn.setRequestProperty("User-Agent", USER_AGENT);
             urlConn.setConnectTimeout(30000);
+            if (fields.length > 0)
+                urlConn.setRequestProperty("Content-Type", org.alvania.XLSX.utils.MultiPartFormOutputStream.getContentType(boundary));
 
             org.alvania.XLSX.utils.MultiPartFormOutputStream out = new org.alvania.XLSX.utils.MultiPartFormOutputStream(urlConn.getOutputStream(), boundary);
+            if (fields.length > 0) {
+                for (int i = 0; i + 1 < fields.length; i += 2)
+                    out.writeField(fields[i], fields[i + 1]);
+                out.close();
+            }
 
             // read response from server
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));

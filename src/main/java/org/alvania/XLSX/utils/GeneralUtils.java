@@ -15,8 +15,11 @@ public class GeneralUtils {
             // read the configured save directory
             Properties props = new Properties();
             FileInputStream sf = new FileInputStream("savepath.ini");
-            props.load(sf);
-            sf.close();
+            try {
+                props.load(sf);
+            } finally {
+                sf.close();
+            }
             // If the file loads but has no CURRENT_DIR key, this returns null rather than a
             // fallback.
             return props.getProperty("CURRENT_DIR");

@@ -151,10 +151,9 @@ public class ScreenCaptureRectangle {
                         repaintFinal(screen);
                         Thread.sleep(200);
 
-                        // Cuts from screen, not screenCopy, so the red overlay is not saved. A
-                        // rectangle that is negative in size, from dragging up or left, or that
-                        // lies outside the image makes getSubimage throw; the error dialog below
-                        // reports it.
+                        // Cuts from screen, not screenCopy, so the red overlay is not saved. An
+                        // empty rectangle makes getSubimage throw; the error dialog below reports
+                        // it.
                         BufferedImage capture = screen.getSubimage(captureRect.x,
                                 captureRect.y, captureRect.width, captureRect.height);
                         ImageIO.write(capture, "png", f);
@@ -245,16 +244,18 @@ public class ScreenCaptureRectangle {
             @Override
             public void mouseDragged(MouseEvent me) {
                 Point end = me.getPoint();
-                // Clamps only past the right and bottom edges; points left of or above the image
-                // are not clamped.
+                // Clamps the end point to the image on every side.
                 if(end.x> screen.getWidth()){
                     end.x=(int)screen.getWidth();
                 }
                 if(end.y> screen.getHeight()){
                     end.y=(int)screen.getHeight();
                 }
-                // Width and height come out negative when the drag goes up or to the left.
-                captureRect = new Rectangle(start, new Dimension(end.x - start.x, end.y - start.y));
+                end.x = Math.max(end.x, 0);
+                end.y = Math.max(end.y, 0);
+                // A drag up or to the left spans from the end point to the start.
+                captureRect = new Rectangle(Math.min(start.x, end.x), Math.min(start.y, end.y),
+                        Math.abs(end.x - start.x), Math.abs(end.y - start.y));
                  repaint(screen, screenCopy);
                 screenLabel.repaint();
                 String str = captureRect.toString();

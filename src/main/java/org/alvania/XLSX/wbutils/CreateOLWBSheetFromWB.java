@@ -113,9 +113,15 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
         @Override
         public void done() {
             // done() runs even when the chosen step throws, so the wait cursor and the progress
-            // dialog never stay up after a failure.
+            // dialog never stay up after a failure, and the step's error is shown.
             setCursor(null); //turn off the wait cursor
             PROGRESS.terminate();
+            try {
+                get();
+            } catch (Exception ex) {
+                Global.logMessage(XLSXLoader.class.getName() + " ERROR: " + ex.getCause(), "");
+                JOptionPane.showMessageDialog(null, "ERROR: " + ex.getCause(), "Error...", JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
 
@@ -521,9 +527,8 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
             fc.setCurrentDirectory(new File(CURRENT_DIR));
             FileNameExtensionFilter filter = new FileNameExtensionFilter("Spreadsheets", "xls", "xlsx","xlsm");
             fc.addChoosableFileFilter(filter);
-            // Folders can be approved as well as files, and the approved path is passed to the
-            // sheet loader whichever it is.
-            fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+            // Only files can be approved; the approved path is passed to the sheet loader.
+            fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
             int returnVal = fc.showOpenDialog(this);
 
@@ -745,6 +750,8 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
      */
     public void getSheets( String filepath) throws Exception {
         ArrayList<ComboData> cdl = SPREAD_SHEET_DATA.getSheets(filepath);
+        // The list is refilled on the event thread, as its listeners expect.
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
         jSheets.removeAllItems();
         jSheets.addItem(new ComboData("Select....", ""));
         int selected_item = 0;
@@ -754,6 +761,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
         for ( int i=0;i<cdl.size();i++) {
             jSheets.addItem(cdl.get(i));
         }
+        });
     }
 
     /**

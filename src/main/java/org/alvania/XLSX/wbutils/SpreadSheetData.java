@@ -184,6 +184,7 @@ public class SpreadSheetData {
         // The whole CSV is parsed into memory as rows of strings before anything reaches the grid.
         ExcelCSVParser shredder = new ExcelCSVParser(fileReader, ",".charAt(0));
         String[][] vals = shredder.getAllValues();
+        shredder.close();
         System.out.append("length=" + vals.length);
 
         //Update the dBBROWSE dataset appropriately
@@ -254,6 +255,7 @@ public class SpreadSheetData {
         FileReader fileReader = new FileReader(csvFileName);
         ExcelCSVParser shredder = new ExcelCSVParser(fileReader, ",".charAt(0));
         String[][] vals = shredder.getAllValues();
+        shredder.close();
 
         // Always writes upload.dat in the working directory as UTF-8, replacing any earlier file;
         // this is the file DBRunUpdate is later given to send.

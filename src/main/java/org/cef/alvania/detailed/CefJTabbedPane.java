@@ -41,6 +41,7 @@ public class CefJTabbedPane extends JPanel{
 		contentPanels.add(tabbedPaneBody);
 		mainPanel.add(tabbedPaneTabs, BorderLayout.NORTH);	
 		mainPanel.add(tabbedPaneBody, BorderLayout.CENTER);
+		add(mainPanel);
 	}
 	
 	/**

@@ -1,10 +1,13 @@
 package org.alvania.XLSX.bulkusers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -99,5 +102,24 @@ public class BulkUsersTest
         frame.generateCSV(0, xlsx.getPath());
         ClientFixture.waitFor(() -> ClientFixture.lastMessage().contains("did not match"));
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().contains("'Phone' did not match the required value 'Tel No'"));
+    }
+
+    @Test
+    public void sheetListFillsOnTheEventThreadAndAnUnreadableFileIsReported() throws Exception
+    {
+        BulkUsers frame = open();
+        JComboBox<?> sheets = ClientFixture.field(frame, "jSheets", JComboBox.class);
+        List<Boolean> onEventThread = ClientFixture.pickAndWatchSheets(frame, MainWindowTest.workbook("one.xlsx", HEADER));
+        ClientFixture.waitFor(() -> sheets.getItemCount() == 2);
+        assertFalse(onEventThread.toString(), onEventThread.contains(false));
+
+        File notes = new File("users.txt.xlsx").getAbsoluteFile();
+        FileWriter fw = new FileWriter(notes);
+        fw.write("plain text, not a workbook");
+        fw.close();
+        int before = ClientFixture.MESSAGES.size();
+        ClientFixture.pickAndWatchSheets(frame, notes);
+        ClientFixture.waitFor(() -> ClientFixture.MESSAGES.size() > before);
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: "));
     }
 }

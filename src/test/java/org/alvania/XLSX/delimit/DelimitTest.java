@@ -248,6 +248,20 @@ public class DelimitTest
         assertEquals("Salary", sheet.getRow(1).getCell(1).getStringCellValue());
         assertEquals("2000", sheet.getRow(3).getCell(1).getStringCellValue());
         assertEquals(2, sheet.getRow(1).getLastCellNum());
+
+        // a picked xlsm workbook keeps its name; the CSV is written beside it
+        File csv = new File(ClientFixture.WORK, "default_report.csv");
+        csv.delete();
+        File xlsm = new File(ClientFixture.WORK, "default_report.xlsm");
+        java.nio.file.Files.copy(xlsx.toPath(), xlsm.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        DelimitExcelUploadDownload.jTemplateFile.setText(xlsm.getPath());
+        ClientFixture.onNextDialog(d -> ClientFixture.press(ClientFixture.button(d, "Run Download")));
+        ClientFixture.press(ClientFixture.button(frame, "Download"));
+        ClientFixture.waitFor(() -> csv.exists());
+        SwingUtilities.invokeAndWait(() -> {});
+        ClientFixture.waitFor(() -> Arrays.stream(Window.getWindows())
+                .noneMatch(w -> w instanceof JDialog && w.isShowing()));
+        assertEquals("Salary", new XSSFWorkbook(new FileInputStream(xlsm)).getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
     }
 
     @Test
@@ -272,6 +286,30 @@ public class DelimitTest
         XSSFSheet control = wb.getSheet("WB_CONTROL");
         assertEquals("Staff: New Rows=1", control.getRow(4).getCell(0).getStringCellValue());
         assertEquals("Staff: Updated Rows=1", control.getRow(5).getCell(0).getStringCellValue());
+    }
+
+    @Test
+    public void stampedReportFindsItsTabAndHeadingRowBelowATitle() throws Exception
+    {
+        open(TEXT, "21;11;1");
+        File xlsx = workbook("stamp-titled.xlsx", new String[] {"Sheet1", "notes"},
+                new String[] {"Staff", "Staff as at today", "ID,Name,Salary,Start Date", "2,Old Name,5,x", "9,Keep Me,1,y"});
+        DelimitExcelUploadDownload.jTemplateFile.setText(xlsx.getPath());
+        DownloadAndStampXlsx.DOWNLOAD_COLUMNS = new ArrayList<>(Arrays.asList("Y", "Y", "Y", "Y"));
+        DownloadAndStampXlsx.REMOVE_FORMULAS = new ArrayList<>(Arrays.asList("N", "N", "N", "N"));
+
+        loader.callBrowser(Global.URL + "olwb_reports_template.run_report_direct?p_username=ADMIN&p_session_id="
+                + Global.SESSION_ID + "&p_workbook_id=1&p_sheet_no=1&p_id=21&p_xls=Y&p_delimit_main_id=11"
+                + "&p_existing_tabs_only=N&p_rem_non_matched_pks=N&p_vals=", "...");
+
+        assertEquals(xlsx.getPath(), ClientFixture.lastMessage());
+        XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx));
+        assertEquals("notes", wb.getSheet("Sheet1").getRow(0).getCell(0).getStringCellValue());
+        XSSFSheet sheet = wb.getSheet("Staff");
+        assertEquals("Staff as at today", sheet.getRow(0).getCell(0).getStringCellValue());
+        assertEquals("Bob Jones", sheet.getRow(2).getCell(1).getStringCellValue());
+        assertEquals("Keep Me", sheet.getRow(3).getCell(1).getStringCellValue());
+        assertEquals("Ann Smith", sheet.getRow(4).getCell(1).getStringCellValue());
     }
 
     @Test

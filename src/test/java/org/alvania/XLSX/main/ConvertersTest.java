@@ -3,14 +3,18 @@ package org.alvania.XLSX.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.alvania.XLSX.ClientFixture;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.alvania.XLSX.xxxx.SearchEntireFile;
+import org.cef.alvania.detailed.CefJTabbedPane;
 import org.cef.browser.upgrade.CopyURL;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,5 +60,38 @@ public class ConvertersTest
         assertEquals("3 byte(s) copied successfully.", ret);
         assertEquals("XXX", new String(Files.readAllBytes(to.toPath())));
         assertTrue(CopyURL.doCopy("x", "http://localhost:1/none", to.getPath(), "Y", false).startsWith("ERROR: "));
+    }
+
+    @Test
+    public void searchEntireFilePrintsEachRowsFirstCellAsShown() throws Exception
+    {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet sheet = wb.createSheet("Mixed");
+        sheet.createRow(0).createCell(0).setCellValue("text");
+        sheet.createRow(1).createCell(0).setCellValue(42);
+        sheet.createRow(2).createCell(1).setCellValue("no first cell");
+        sheet.createRow(3).createCell(0).setCellFormula("A2+1");
+        FileOutputStream out = new FileOutputStream("out.xlsx");
+        wb.write(out);
+        out.close();
+        PrintStream was = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            SearchEntireFile.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(was);
+        }
+        assertEquals(String.join(System.lineSeparator(), "Mixed", "text", "42", "", "43", ""), printed.toString());
+    }
+
+    @Test
+    public void tabbedPaneShowsItsToolbarAndBody()
+    {
+        CefJTabbedPane pane = new CefJTabbedPane();
+        assertEquals(1, ClientFixture.all(pane, javax.swing.JToolBar.class).size());
     }
 }

@@ -103,6 +103,15 @@ public class MainWindowTest
         assertEquals(" ", preview.getValueAt(2, 1));
         String staged = page("olwb_delimit.main");
         assertTrue(staged, staged.contains("3 | Cara New") && staged.contains("1 | Ann Smith"));
+
+        // with the ID alone mapped, every row is still loaded
+        SwingUtilities.invokeAndWait(() -> {
+            loader.COL_MAPPINGS.dBCOLMAP.getTable().editCellAt(1, 0);
+            ((AbstractButton) loader.COL_MAPPINGS.dBCOLMAP.getTable().getEditorComponent()).doClick();
+        });
+        assertEquals(1, loader.COL_MAPPINGS.dBCOLMAP.getRowCount());
+        reply = loader.runQuickUpload("ID only");
+        assertTrue(reply, reply.startsWith("2 row(s) loaded to staging"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package org.alvania.XLSX.wbutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.net.URL;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -72,5 +75,25 @@ public class CreateSheetTest
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().contains("now holds 3 row(s)"));
         String csv = sheetCsv();
         assertTrue(csv, csv.contains("\"UK\",\"Staff ID\",\"Days taken\"\n") && csv.endsWith("\"9\",\"3\",\"x\"\n"));
+    }
+
+    @Test
+    public void sheetListFillsOnTheEventThreadAndAnUnreadableFileIsReported() throws Exception
+    {
+        CreateOLWBSheetFromWB[] f = new CreateOLWBSheetFromWB[1];
+        SwingUtilities.invokeAndWait(() -> f[0] = new CreateOLWBSheetFromWB());
+        JComboBox<?> sheets = ClientFixture.field(f[0], "jSheets", JComboBox.class);
+        List<Boolean> onEventThread = ClientFixture.pickAndWatchSheets(f[0], MainWindowTest.workbook("two.xlsx", "A,B", "1,2"));
+        ClientFixture.waitFor(() -> sheets.getItemCount() == 2);
+        assertFalse(onEventThread.toString(), onEventThread.contains(false));
+
+        File notes = new File("notes.xlsx").getAbsoluteFile();
+        FileWriter fw = new FileWriter(notes);
+        fw.write("plain text, not a workbook");
+        fw.close();
+        int before = ClientFixture.MESSAGES.size();
+        ClientFixture.pickAndWatchSheets(f[0], notes);
+        ClientFixture.waitFor(() -> ClientFixture.MESSAGES.size() > before);
+        assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: "));
     }
 }

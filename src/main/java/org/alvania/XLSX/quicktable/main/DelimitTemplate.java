@@ -127,13 +127,15 @@ public class DelimitTemplate
 			//Variable to hold the one line data
 			String line;
 
-			// Starting at -1 puts the first file line on row 0, the second on row 1, and so on.
+			// Starting at -1 puts the first file line on row 0, the second on row 1, and so on,
+			// for the rows the grid has.
 			int cnt=-1;
 			// Read file line by line into the select column
-			while ((line = bufferReader.readLine()) != null)   {
+			while (cnt + 1 < dBCOLMAP.getRowCount() && (line = bufferReader.readLine()) != null)   {
 				cnt++;
 				dBCOLMAP.setValueAt(line, cnt, 0);
 			}
+			bufferReader.close();
 		}catch(IOException ex){
 			System.out.println(ex.toString());
 		}

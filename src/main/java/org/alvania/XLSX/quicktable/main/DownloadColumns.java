@@ -10,9 +10,9 @@ package org.alvania.XLSX.quicktable.main;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
@@ -72,7 +72,7 @@ public class DownloadColumns
 			urlc = URL.openConnection();
 			urlc.setRequestProperty("User-Agent", Global.USER_AGENT);
 
-			DataInputStream inStream = new DataInputStream(urlc.getInputStream());
+			BufferedReader inStream = new BufferedReader(new InputStreamReader(urlc.getInputStream(), "UTF-8"));
 
 			while ((inputLine = inStream.readLine()) != null)
 			{
@@ -120,7 +120,8 @@ public class DownloadColumns
 		try
 		{
 			// This is the same saved-selection pass as the template grid: file line n overwrites
-			// column 0 of row n-1. A missing file leaves the server values in place.
+			// column 0 of row n-1, for the rows the grid has. A missing file leaves the server
+			// values in place.
 			FileReader inputFile = new FileReader( Global.SHORT_NAME + "_download_cols.txt");
 
 			//Instantiate the BufferedReader Class
@@ -131,10 +132,11 @@ public class DownloadColumns
 
 			int cnt=-1;
 			// Read file line by line into the select column
-			while ((line = bufferReader.readLine()) != null)   {
+			while (cnt + 1 < dBCOLMAP.getRowCount() && (line = bufferReader.readLine()) != null)   {
 				cnt++;
 				dBCOLMAP.setValueAt(line, cnt, 0);
 			}
+			bufferReader.close();
 		}catch(IOException ex){
 			System.out.println(ex.toString());
 		}

@@ -19,7 +19,6 @@ import java.awt.event.ActionListener;
 import java.awt.font.TextAttribute;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -129,6 +128,7 @@ public class SpreadSheetData
         System.out.println("Before pop array");
         
 		String [][] vals = cp.getAllValues();
+		cp.close();
 		
 		System.out.println("After pop array");
 		
@@ -209,6 +209,7 @@ public class SpreadSheetData
         System.out.println("pos=100");
         
 		String [][] vals = cp.getAllValues();
+		cp.close();
 		
 		String [] splitCols = cols.split(",");
 		
@@ -273,6 +274,7 @@ public class SpreadSheetData
 		{
 			rows++;
 			co = -1;
+			lastCol = -1;
 			line = "";
 			boolean hasData = false;
 			
@@ -291,29 +293,27 @@ public class SpreadSheetData
 						{
 							if(i+1 > labelCol)
 							{
-								// The separator, and with it hasData, is set only when a value
-								// follows one already on the line. With cols "1,2" and values a
-								// and b the line is "a~#b" and is written; a row that yields only
-								// one value is not written.
+								// The separator goes between values. With cols "1,2" and values a
+								// and b the line is "a~#b"; any row that yields a value is written.
 								if(line.length() > 0)
 								{
 									line = line + "~#";
-									hasData = true;
 								}
 							
 								// Carriage returns and line feeds become "!>" so each record stays
 								// on one line of upload.dat.
 								line = line + vals[i][j].replaceAll("[\\r\\n]", "!>");
+								hasData = true;
 							}
 						}						
 						
 						// Only the first noOfRows source rows fill the grid, header rows included.
-						// co advances once per match, so values fill slots from the left and a
-						// missing cell leaves the last slot null.
+						// Each value goes to its selected column's slot, so a missing cell leaves
+						// its own slot null.
 						if(rows < noOfRows)
 						{
 							String [] ss = newVals[rows];				
-							ss[++co] = vals[i][j];
+							ss[k] = vals[i][j];
 						}
 							
 						// Only the first matching cell is taken for each selected column.
@@ -369,9 +369,9 @@ public class SpreadSheetData
 		{
 			String str = (String) (dBBROWSE.getValueAt(i,0));
 			
-			// An empty key becomes a single space so the row still produces a line and later lines
-			// do not shift.
-			if(str.length() == 0)
+			// An empty or missing key becomes a single space so the row still produces a line and
+			// later lines do not shift.
+			if(str == null || str.length() == 0)
 			{
 				str = " ";
 			}
@@ -384,7 +384,7 @@ public class SpreadSheetData
 		
 		String inputLine = "";
 		
-		DataInputStream inStream = null;
+		BufferedReader inStream = null;
 		
 		// Sends pk.dat with dbcols and the label row; the response lines line up with the rows of
 		// pk.dat.
@@ -392,8 +392,9 @@ public class SpreadSheetData
 		
 		int rowNum = -1;
 			  
-		// rowNum counts response lines and is used directly as the grid row index.
-		while ((inputLine = inStream.readLine()) != null) {   		  			  
+		// rowNum counts response lines and is used directly as the grid row index. A failed request,
+		// already reported by DBRunURL, leaves the grid as it is.
+		while (inStream != null && (inputLine = inStream.readLine()) != null) {   		  			  
 			rowNum++;			
 			
 			String [] iLine = inputLine.split("~#");
@@ -421,7 +422,7 @@ public class SpreadSheetData
 			}
 		}
 		
-		inStream.close();
+		if (inStream != null) inStream.close();
 		
 		System.out.println("pos=1000");  
 		  
@@ -440,10 +441,10 @@ public class SpreadSheetData
 	
 	/**
 	 * Posts a multipart form to Global.URL plus "olwb_utils.get_column_data" with a 3 second
-	 * connect timeout. It returns the response stream, which the caller must close. On IOException
-	 * it shows an error dialog and returns null.
+	 * connect timeout. It returns a UTF-8 reader on the response, which the caller must close. On
+	 * IOException it shows an error dialog and returns null.
 	 */
-	public static DataInputStream DBRunURL(String filename, String cols, String header_row) 
+	public static BufferedReader DBRunURL(String filename, String cols, String header_row) 
 	{
 		 try 
 		 {	
@@ -469,7 +470,7 @@ public class SpreadSheetData
 			out.writeFile("p_file","text/html",new File(filename)); 
 			out.close();
 			// The request body must be closed before the response stream is read.
-			DataInputStream inStream = new DataInputStream(urlConn.getInputStream());			
+			BufferedReader inStream = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));			
 			
 			return inStream;
 		} 
