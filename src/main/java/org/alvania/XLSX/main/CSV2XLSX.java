@@ -138,6 +138,7 @@ public class CSV2XLSX {
                 } 
             }
         } 
+        shredder.close();
         
         loader.PROGRESS.setLabel("Formatting xlsx file...");
         for (int i=0; i < headSize; i++) {
@@ -276,6 +277,7 @@ public class CSV2XLSX {
                     
                 }
             } 
+            shredder.close();
 
             for (int i=0; i < al.size(); i++) {
                 workBook.getSheetAt(0).autoSizeColumn(i);

@@ -335,8 +335,11 @@ public class Global
         {
             java.util.Properties props = new java.util.Properties();
             java.io.FileInputStream sf = new java.io.FileInputStream(SHORT_NAME + "_savepath.ini");
-            props.load(sf);
-            sf.close();
+            try {
+                props.load(sf);
+            } finally {
+                sf.close();
+            }
             return props.getProperty("CURRENT_DIR");
         }
         catch (Exception ex)
