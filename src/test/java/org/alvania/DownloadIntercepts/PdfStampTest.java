@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+
+import olwbstub.OlwbServer;
 
 import org.alvania.XLSX.ClientFixture;
+import org.alvania.XLSX.login.ProcessLogin;
 import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.main.XLSXLoader;
 import org.junit.Test;
@@ -52,5 +56,28 @@ public class PdfStampTest
                 + "&p_workbook_id=1&p_sheet_no=1&p_data_id=9", "...");
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: java.io.IOException: ERROR: Unknown row 9"));
         assertEquals(uploads, ClientFixture.SERVER.uploads.size());
+
+        // a value holding ':' or '=' is filled whole, and an empty value leaves its field blank
+        File seed = new File("seed-values.txt");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(new File(ClientFixture.ROOT, "stubs/olwb-seed.txt").toPath()), "UTF-8")
+                .replace("2~#Bob Jones~#2000~#20210301", "2~#Bob: Jones=Jr~#~#20210301").getBytes("UTF-8"));
+        OlwbServer server = new OlwbServer(seed.getPath());
+        String url = Global.URL;
+        Global.URL = Global.SSL_URL = "http://localhost:" + server.start(0) + "/bbook/";
+        try
+        {
+            new ProcessLogin(loader).DBvalidateLogin("admin", "admin".toCharArray());
+            loader.callBrowser(Global.URL + "olwb_pdf_stamper.get_form?p_file_name=Staff.pdf&p_pdf_stamper_id=1"
+                    + "&p_workbook_id=1&p_sheet_no=1&p_data_id=2", "...");
+        }
+        finally
+        {
+            Global.URL = Global.SSL_URL = url;
+            Global.SESSION_ID = session;
+            server.stop();
+        }
+        text = new PdfTextExtractor(new PdfReader(stamped.getPath())).getTextFromPage(1);
+        assertTrue(text, text.contains("Bob: Jones=Jr") && text.contains("01/03/2021"));
+        assertEquals(1, server.uploads.size());
     }
 }
