@@ -399,7 +399,7 @@ public class ProcessLogin {
              String res = reader.readLine();
              reader.close();
              if (res == null || res.equals("XXX")) {                
-                return res;
+                return "XXX";
              // the password must be changed
              } else if (res.equals("DO_CHANGE")) {
                 Global.USERNAME = p_username.toUpperCase();

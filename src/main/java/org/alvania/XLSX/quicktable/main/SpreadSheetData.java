@@ -219,7 +219,6 @@ public class SpreadSheetData
 		
 		String line;
 		int rows = -1;
-		int co = -1;
 		int lastCol = -1;
 		line = "";
 		
@@ -273,7 +272,6 @@ public class SpreadSheetData
 		for(int i = 0; i < vals.length; i++)
 		{
 			rows++;
-			co = -1;
 			lastCol = -1;
 			line = "";
 			boolean hasData = false;
