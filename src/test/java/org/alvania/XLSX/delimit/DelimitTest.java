@@ -264,11 +264,9 @@ public class DelimitTest
         assertEquals("Salary", new XSSFWorkbook(new FileInputStream(xlsm)).getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
     }
 
-    @Test
-    public void stampedReportUpdatesRowsByKeyAndAddsNewOnes() throws Exception
+    /** Runs the stamped report (all columns) into the workbook and reads the result back. */
+    static XSSFWorkbook runStampedReport(File xlsx) throws Exception
     {
-        open(TEXT, "21;11;1");
-        File xlsx = workbook("stamp-me.xlsx", new String[] {"Staff", "ID,Name,Salary,Start Date", "2,Old Name,5,x", "9,Keep Me,1,y"});
         DelimitExcelUploadDownload.jTemplateFile.setText(xlsx.getPath());
         DownloadAndStampXlsx.DOWNLOAD_COLUMNS = new ArrayList<>(Arrays.asList("Y", "Y", "Y", "Y"));
         DownloadAndStampXlsx.REMOVE_FORMULAS = new ArrayList<>(Arrays.asList("N", "N", "N", "N"));
@@ -278,7 +276,15 @@ public class DelimitTest
                 + "&p_existing_tabs_only=N&p_rem_non_matched_pks=N&p_vals=", "...");
 
         assertEquals(xlsx.getPath(), ClientFixture.lastMessage());
-        XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx));
+        return new XSSFWorkbook(new FileInputStream(xlsx));
+    }
+
+    @Test
+    public void stampedReportUpdatesRowsByKeyAndAddsNewOnes() throws Exception
+    {
+        open(TEXT, "21;11;1");
+        File xlsx = workbook("stamp-me.xlsx", new String[] {"Staff", "ID,Name,Salary,Start Date", "2,Old Name,5,x", "9,Keep Me,1,y"});
+        XSSFWorkbook wb = runStampedReport(xlsx);
         XSSFSheet sheet = wb.getSheet("Staff");
         assertEquals("Bob Jones", sheet.getRow(1).getCell(1).getStringCellValue());
         assertEquals("Keep Me", sheet.getRow(2).getCell(1).getStringCellValue());
@@ -294,16 +300,7 @@ public class DelimitTest
         open(TEXT, "21;11;1");
         File xlsx = workbook("stamp-titled.xlsx", new String[] {"Sheet1", "notes"},
                 new String[] {"Staff", "Staff as at today", "ID,Name,Salary,Start Date", "2,Old Name,5,x", "9,Keep Me,1,y"});
-        DelimitExcelUploadDownload.jTemplateFile.setText(xlsx.getPath());
-        DownloadAndStampXlsx.DOWNLOAD_COLUMNS = new ArrayList<>(Arrays.asList("Y", "Y", "Y", "Y"));
-        DownloadAndStampXlsx.REMOVE_FORMULAS = new ArrayList<>(Arrays.asList("N", "N", "N", "N"));
-
-        loader.callBrowser(Global.URL + "olwb_reports_template.run_report_direct?p_username=ADMIN&p_session_id="
-                + Global.SESSION_ID + "&p_workbook_id=1&p_sheet_no=1&p_id=21&p_xls=Y&p_delimit_main_id=11"
-                + "&p_existing_tabs_only=N&p_rem_non_matched_pks=N&p_vals=", "...");
-
-        assertEquals(xlsx.getPath(), ClientFixture.lastMessage());
-        XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx));
+        XSSFWorkbook wb = runStampedReport(xlsx);
         assertEquals("notes", wb.getSheet("Sheet1").getRow(0).getCell(0).getStringCellValue());
         XSSFSheet sheet = wb.getSheet("Staff");
         assertEquals("Staff as at today", sheet.getRow(0).getCell(0).getStringCellValue());
