@@ -204,6 +204,16 @@ public class ClientFixture
         return onEventThread;
     }
 
+    /** Picks a text file named like a workbook, and waits until the program says something. */
+    public static void pickNonWorkbook(Container frame, String name) throws Exception
+    {
+        File notes = new File(name).getAbsoluteFile();
+        Files.write(notes.toPath(), "plain text, not a workbook".getBytes());
+        int before = MESSAGES.size();
+        pickAndWatchSheets(frame, notes);
+        waitFor(() -> MESSAGES.size() > before);
+    }
+
     /** Clicks as a user does: buttons with mouse handlers get the release, others the action. */
     public static void press(AbstractButton b)
     {

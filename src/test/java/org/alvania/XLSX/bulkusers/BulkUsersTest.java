@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -113,13 +112,7 @@ public class BulkUsersTest
         ClientFixture.waitFor(() -> sheets.getItemCount() == 2);
         assertFalse(onEventThread.toString(), onEventThread.contains(false));
 
-        File notes = new File("users.txt.xlsx").getAbsoluteFile();
-        FileWriter fw = new FileWriter(notes);
-        fw.write("plain text, not a workbook");
-        fw.close();
-        int before = ClientFixture.MESSAGES.size();
-        ClientFixture.pickAndWatchSheets(frame, notes);
-        ClientFixture.waitFor(() -> ClientFixture.MESSAGES.size() > before);
+        ClientFixture.pickNonWorkbook(frame, "users.txt.xlsx");
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: "));
     }
 }

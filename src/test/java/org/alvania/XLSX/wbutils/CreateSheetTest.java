@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.URL;
 import java.util.List;
 
@@ -87,13 +86,7 @@ public class CreateSheetTest
         ClientFixture.waitFor(() -> sheets.getItemCount() == 2);
         assertFalse(onEventThread.toString(), onEventThread.contains(false));
 
-        File notes = new File("notes.xlsx").getAbsoluteFile();
-        FileWriter fw = new FileWriter(notes);
-        fw.write("plain text, not a workbook");
-        fw.close();
-        int before = ClientFixture.MESSAGES.size();
-        ClientFixture.pickAndWatchSheets(f[0], notes);
-        ClientFixture.waitFor(() -> ClientFixture.MESSAGES.size() > before);
+        ClientFixture.pickNonWorkbook(f[0], "notes.xlsx");
         assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: "));
     }
 }
