@@ -15,7 +15,9 @@ import java.awt.event.MouseListener;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
+import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.main.XLSXLoader;
 
 public class ButtonUtils {
@@ -82,7 +84,8 @@ public class ButtonUtils {
                     loader.DOWNLOADS_VIEW.populateGrid();
                     loader.DLG.setVisible(true);
                 } catch (Exception ex) {
-
+                    Global.logMessage(XLSXLoader.class.getName() + " ERROR: " + ex.toString(), "");
+                    JOptionPane.showMessageDialog(null, "ERROR: " + ex.toString(), "Error...", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
