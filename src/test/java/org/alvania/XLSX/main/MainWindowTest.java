@@ -115,6 +115,42 @@ public class MainWindowTest
     }
 
     @Test
+    public void previewShowsLookedUpTextAsStoredAndSurvivesAFailedLookup() throws Exception
+    {
+        File xlsx = workbook("preview.xlsx", "ID,Full name", "1,Ann");
+        loader.jOpenFile.setText(xlsx.getPath());
+        loader.loadLocalSheets(xlsx.getPath());
+        loader.showLocalSheet(0);
+        loader.addMapping(1, new ComboData("ID", "1"));
+        loader.addMapping(2, new ComboData("Name", "2"));
+        loader.jLabelColNum.setText("1");
+        File seed = new File("seed-accents.txt");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(new File(ClientFixture.ROOT, "stubs/olwb-seed.txt").toPath()), "UTF-8")
+                .replace("1~#Ann Smith", "1~#Zo\u00eb Smith").getBytes("UTF-8"));
+        olwbstub.OlwbServer server = new olwbstub.OlwbServer(seed.getPath());
+        String url = Global.URL;
+        try
+        {
+            Global.URL = "http://localhost:" + server.start(0) + "/bbook/";
+            loader.previewUpload();
+            assertEquals("Zo\u00eb Smith", loader.PREVIEW_DATA.dBBROWSE.getValueAt(1, 3));
+
+            // the lookup cannot reach the server: its error is said once, and the grid still shows
+            server.stop();
+            int before = ClientFixture.MESSAGES.size();
+            loader.previewUpload();
+            assertEquals(ClientFixture.MESSAGES.subList(before, ClientFixture.MESSAGES.size()).toString(),
+                    before + 1, ClientFixture.MESSAGES.size());
+            assertTrue(ClientFixture.lastMessage(), ClientFixture.lastMessage().startsWith("ERROR: java.net.ConnectException"));
+            assertEquals("Ann", loader.PREVIEW_DATA.dBBROWSE.getValueAt(1, 2));
+        }
+        finally
+        {
+            Global.URL = url;
+        }
+    }
+
+    @Test
     public void sheetDownloadWritesXlsxAndHistory() throws Exception
     {
         LocalDB.setSqliteConnection();
