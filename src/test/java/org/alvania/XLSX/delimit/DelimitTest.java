@@ -41,18 +41,19 @@ public class DelimitTest
         ClientFixture.startServer();
         loader = ClientFixture.loginAsAdmin();
         new Thread(() -> loader.PROGRESS.showProgress("Loading")).start();
-        ClientFixture.waitFor(() -> loader.PROGRESS.isDisplayable() || progressLabelReady());
+        ClientFixture.waitFor(DelimitTest::progressShowing);
         loader.PROGRESS.terminate();
     }
 
-    static boolean progressLabelReady()
+    /** The shared wait dialog is up, so its label exists and terminate can close it. */
+    static boolean progressShowing()
     {
         try
         {
-            loader.PROGRESS.setLabel("");
-            return true;
+            JDialog dialog = ClientFixture.field(loader.PROGRESS, "dlgProgress", JDialog.class);
+            return dialog != null && dialog.isShowing();
         }
-        catch (NullPointerException e)
+        catch (Exception e)
         {
             return false;
         }
@@ -205,6 +206,7 @@ public class DelimitTest
         DelimitExcelUploadDownload frame = open(TEXT, "");
         for (String f : new String[] {"0_cus_reports.txt", "0_download_colmap.txt", "Staff.xlsx", "default_report.xlsx"})
             new File(f).delete();
+        file("1_savepath.ini", "CURRENT_DIR="); // the workbook's folder is the working folder
         JComboBox<?> reports = ClientFixture.field(frame, "jCusReps", JComboBox.class);
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < reports.getItemCount(); i++)
@@ -221,7 +223,9 @@ public class DelimitTest
             ClientFixture.press(ClientFixture.button(d, "Run Download"));
         });
         ClientFixture.press(ClientFixture.button(frame, "Download"));
-        File xlsx = new File(DelimitExcelUploadDownload.jTemplateFile.getText());
+        File settings = new File("0_cus_reports.txt"); // the report's settings name the file it wrote
+        ClientFixture.waitFor(() -> settings.length() > 0);
+        File xlsx = new File(new String(java.nio.file.Files.readAllBytes(settings.toPath())).split("~#")[1]);
         ClientFixture.waitFor(() -> xlsx.length() > 0);
         SwingUtilities.invokeAndWait(() -> {}); // the run ends on the event thread, with the
         ClientFixture.waitFor(() -> Arrays.stream(Window.getWindows()) // desktop's refusal answered
