@@ -752,15 +752,15 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
         ArrayList<ComboData> cdl = SPREAD_SHEET_DATA.getSheets(filepath);
         // The list is refilled on the event thread, as its listeners expect.
         javax.swing.SwingUtilities.invokeAndWait(() -> {
-        jSheets.removeAllItems();
-        jSheets.addItem(new ComboData("Select....", ""));
-        int selected_item = 0;
-        int cnt = 0;
-        // Items are added in the order getSheets returns them, so the list shows the sheets in
-        // that order after the Select.... entry.
-        for ( int i=0;i<cdl.size();i++) {
-            jSheets.addItem(cdl.get(i));
-        }
+            jSheets.removeAllItems();
+            jSheets.addItem(new ComboData("Select....", ""));
+            int selected_item = 0;
+            int cnt = 0;
+            // Items are added in the order getSheets returns them, so the list shows the sheets in
+            // that order after the Select.... entry.
+            for ( int i=0;i<cdl.size();i++) {
+                jSheets.addItem(cdl.get(i));
+            }
         });
     }
 
