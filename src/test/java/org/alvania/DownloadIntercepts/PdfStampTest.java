@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 
 import olwbstub.OlwbServer;
 
@@ -58,10 +57,7 @@ public class PdfStampTest
         assertEquals(uploads, ClientFixture.SERVER.uploads.size());
 
         // a value holding ':' or '=' is filled whole, and an empty value leaves its field blank
-        File seed = new File("seed-values.txt");
-        Files.write(seed.toPath(), new String(Files.readAllBytes(new File(ClientFixture.ROOT, "stubs/olwb-seed.txt").toPath()), "UTF-8")
-                .replace("2~#Bob Jones~#2000~#20210301", "2~#Bob: Jones=Jr~#~#20210301").getBytes("UTF-8"));
-        OlwbServer server = new OlwbServer(seed.getPath());
+        OlwbServer server = ClientFixture.serverWithSeed("2~#Bob Jones~#2000~#20210301", "2~#Bob: Jones=Jr~#~#20210301");
         String url = Global.URL;
         Global.URL = Global.SSL_URL = "http://localhost:" + server.start(0) + "/bbook/";
         try

@@ -55,6 +55,15 @@ public class ClientFixture
         watchDialogs();
     }
 
+    /** A second, unstarted stand-in on the seed data with one text replaced, for values the shared seed lacks. */
+    public static OlwbServer serverWithSeed(String text, String replacement) throws Exception
+    {
+        File seed = new File("seed-changed.txt");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(new File(ROOT, "stubs/olwb-seed.txt").toPath()), "UTF-8")
+                .replace(text, replacement).getBytes("UTF-8"));
+        return new OlwbServer(seed.getPath());
+    }
+
     /** Starts as the program does (download log table) and logs in as its login does once the form is answered. */
     public static XLSXLoader loginAsAdmin() throws Exception
     {

@@ -124,10 +124,7 @@ public class MainWindowTest
         loader.addMapping(1, new ComboData("ID", "1"));
         loader.addMapping(2, new ComboData("Name", "2"));
         loader.jLabelColNum.setText("1");
-        File seed = new File("seed-accents.txt");
-        Files.write(seed.toPath(), new String(Files.readAllBytes(new File(ClientFixture.ROOT, "stubs/olwb-seed.txt").toPath()), "UTF-8")
-                .replace("1~#Ann Smith", "1~#Zo\u00eb Smith").getBytes("UTF-8"));
-        olwbstub.OlwbServer server = new olwbstub.OlwbServer(seed.getPath());
+        olwbstub.OlwbServer server = ClientFixture.serverWithSeed("1~#Ann Smith", "1~#Zo\u00eb Smith");
         String url = Global.URL;
         try
         {
