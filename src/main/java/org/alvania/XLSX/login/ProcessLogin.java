@@ -297,7 +297,6 @@ public class ProcessLogin {
                          }                             
                      } catch (Exception e) {}
                   } 
-                  XLSX_LOADER.setCursor(null);
                   Global.logMessage(Global.USERNAME+" logged in successfully at "+DateUtils.getDateTime(),"");
               }
               if ((valid.equals("DO_CHANGE")) || (valid.equals("Ok") && changeAfterLogin.isSelected())) {
