@@ -143,6 +143,7 @@ public class DelimitFileData{
            * row in column one.
            */
           public String generateCSVMultiSheet(ArrayList<ComboData> sheets,ArrayList<ComboData> cols,String fileName,String pk_label,String gzip_file){
+                  Writer fwu = null;
                   try{
                   
                   String ret="";
@@ -151,7 +152,7 @@ public class DelimitFileData{
                   System.out.println("Generating CSV.."+csvName);
                   // upload.dat and the CSV are both overwritten on every call, and upload.dat is
                   // written as UTF-8 whatever the platform default is.
-                  Writer fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"),"UTF-8"));
+                  fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"),"UTF-8"));
                   fwu.append(EncryptDecrypt.encrypt(Global.TERMINAL_ID));
                   fwu.append("\n");
                   File xls_file= new File(fileName);
@@ -281,7 +282,10 @@ public class DelimitFileData{
                   return ret;
                }catch(Exception ex){
                  // Checked errors, such as an I/O failure or a sheet value that is not a number,
-                 // end the whole run and come back as an error string.
+                 // end the whole run and come back as an error string, after upload.dat is closed.
+                 if(fwu!=null){
+                   try{fwu.close();}catch(IOException e){}
+                 }
                  return "ERROR: "+ex.toString();
                }
           }

@@ -522,23 +522,21 @@ public class Global
     {
         byte[] buffer = new byte[8192];
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(gzipFile);
     		GZIPOutputStream gzos = 
-    			new GZIPOutputStream(new FileOutputStream(gzipFile));
+    			new GZIPOutputStream(fos);
 
     		FileInputStream in = 
-    			new FileInputStream(inFile);
+    			new FileInputStream(inFile)) {
 
     		int len;
     		while ((len = in.read(buffer)) > 0) {
     			gzos.write(buffer, 0, len);
     		}
 
-    		in.close();
     		// finish writes the gzip trailer before close; without a complete trailer the archive
-    		// can't be read back.
+    		// can't be read back. The streams are closed on leaving the try, on success or error.
     		gzos.finish();
-    		gzos.close();
                 return true;
     	} catch(IOException ex){
             Global.logMessage(Global.class.getName() + " ERROR: " + ex.toString(), "");  
@@ -554,20 +552,18 @@ public class Global
     public static boolean gunzipIt(String gzipFile, String outFile)
     {
         byte[] buffer = new byte[8192];
-    	try{
+    	try (FileInputStream fis = new FileInputStream(gzipFile);
     		GZIPInputStream gzis = 
-    			new GZIPInputStream(new FileInputStream(gzipFile));
+    			new GZIPInputStream(fis);
 
     		FileOutputStream out = 
-    			new FileOutputStream(outFile);
+    			new FileOutputStream(outFile)) {
 
     		int len;
     		while ((len = gzis.read(buffer)) > 0) {
     			out.write(buffer, 0, len);
     		}
 
-    		gzis.close();
-    		out.close();
                 return true;
     	} catch (IOException ex){
             Global.logMessage(Global.class.getName() + " ERROR: " + ex.toString(), "");  

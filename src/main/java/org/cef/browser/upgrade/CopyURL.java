@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -23,13 +24,15 @@ public class CopyURL {
 		String date = "";
 		String fileDate = "";
 		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy kk:mm:ss");
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			boolean doDownload = false;
 			System.out.println("to=" + to);
 			URL url = new URL(from);
 			System.out.println("Opening connection to " + from + "...");
 			URLConnection urlC = url.openConnection();
-			InputStream is = new BufferedInputStream(urlC.getInputStream());
+			is = new BufferedInputStream(urlC.getInputStream());
 						
 			System.out.println("Copying resource (type: " +	urlC.getContentType() + ")");
 			System.out.println("");
@@ -39,7 +42,7 @@ public class CopyURL {
 			// nread bytes of each chunk are written.
 			byte[] buffer = new byte[262144];
 			int nread = 0;		
-			OutputStream os = new FileOutputStream(to);
+			os = new FileOutputStream(to);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
 			int count = 0;
 			System.out.print("Busy Downloading.....");
@@ -56,6 +59,8 @@ public class CopyURL {
 			return count + " byte(s) copied successfully.";
 		}catch (Exception e) {
 			System.err.println(e.toString());
+			// A failed copy still releases the connection and the partly written file.
+			try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException ce) {}
 			return "ERROR: " + e.toString();
 		}
 	}

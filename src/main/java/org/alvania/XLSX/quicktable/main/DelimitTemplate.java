@@ -67,22 +67,23 @@ public class DelimitTemplate
 			urlc = URL.openConnection();
 			urlc.setRequestProperty("User-Agent", Global.USER_AGENT);
 
-			DataInputStream inStream = new DataInputStream(urlc.getInputStream());
+			// The stream is closed on leaving the try, also when a line throws.
+			try (DataInputStream inStream = new DataInputStream(urlc.getInputStream())) {
 
-			while ((inputLine = inStream.readLine()) != null)
-			{
-				// Only the first four comma-separated fields are kept. split drops trailing empty
-				// fields, so a line such as "N,,NAME," yields three parts and throws. That ends
-				// the read with only the rows gathered so far.
-				String[] split = inputLine.split(",");
-				Vector v = new Vector();
-				v.add(split[0]);
-				v.add(split[1]);
-				v.add(split[2]);
-				v.add(split[3]);
-				vv.add(v);
+				while ((inputLine = inStream.readLine()) != null)
+				{
+					// Only the first four comma-separated fields are kept. split drops trailing empty
+					// fields, so a line such as "N,,NAME," yields three parts and throws. That ends
+					// the read with only the rows gathered so far.
+					String[] split = inputLine.split(",");
+					Vector v = new Vector();
+					v.add(split[0]);
+					v.add(split[1]);
+					v.add(split[2]);
+					v.add(split[3]);
+					vv.add(v);
+				}
 			}
-			inStream.close();
 		}
 		catch (Exception me)
 		{

@@ -72,23 +72,24 @@ public class DownloadColumns
 			urlc = URL.openConnection();
 			urlc.setRequestProperty("User-Agent", Global.USER_AGENT);
 
-			BufferedReader inStream = new BufferedReader(new InputStreamReader(urlc.getInputStream(), "UTF-8"));
+			// The stream is closed on leaving the try, also when a line throws.
+			try (BufferedReader inStream = new BufferedReader(new InputStreamReader(urlc.getInputStream(), "UTF-8"))) {
 
-			while ((inputLine = inStream.readLine()) != null)
-			{
-				String[] split = inputLine.split(",");
-				Vector v = new Vector();
-				v.add(split[0]);
-				v.add(split[1]);
-				v.add(split[2]);
-				// Pads the number to three digits, so 7 becomes 007 and 42 becomes 042. A
-				// non-numeric fourth field throws NumberFormatException, which the catch below
-				// reports.
-				v.add(String.format("%03d",Integer.parseInt(split[3])));
-				vv.add(v);
+				while ((inputLine = inStream.readLine()) != null)
+				{
+					String[] split = inputLine.split(",");
+					Vector v = new Vector();
+					v.add(split[0]);
+					v.add(split[1]);
+					v.add(split[2]);
+					// Pads the number to three digits, so 7 becomes 007 and 42 becomes 042. A
+					// non-numeric fourth field throws NumberFormatException, which the catch below
+					// reports.
+					v.add(String.format("%03d",Integer.parseInt(split[3])));
+					vv.add(v);
 
+				}
 			}
-			inStream.close();	
 		}
 		catch (Exception me){
 			JOptionPane.showMessageDialog(null, "ERROR: "+me.toString(), "ERROR...", JOptionPane.ERROR_MESSAGE);
