@@ -112,7 +112,9 @@ public class DownloadAndStampPdf {
 		// Appending x and taking the parent gives dir itself when dir ends in a separator. For
 		// example, with dir /tmp/out/ the name a.pdf resolves to /tmp/out/a.pdf and passes, while
 		// ../b.pdf resolves to /tmp/b.pdf and is rejected. An empty name resolves to base itself
-		// and is also rejected.
+		// and is also rejected. A folder named without its trailing separator gets one, so its
+		// files go inside it.
+		if (new File(dir).isDirectory() && !dir.endsWith(File.separator)) dir += File.separator;
 		File base = new File(dir + "x").getAbsoluteFile().getParentFile().getCanonicalFile();
 		File target = new File(dir + name).getCanonicalFile();
 		if (!target.toPath().startsWith(base.toPath()) || target.equals(base)) {

@@ -184,8 +184,8 @@ public class CSV2XLSX {
 
             ArrayList<String> al = new ArrayList<String>();
 
-        // A failed column-info request is only printed. The list then stays empty, so every later
-        // cell is created but left blank.
+        // A failed column-info request is printed and ends the conversion, since without the
+        // columns every cell would be left blank.
         try
         {
             url = new URL("http://apps.example/oapps/bbsmis_utils.get_column_attr?p_username=BBSMIS");
@@ -205,6 +205,7 @@ public class CSV2XLSX {
         catch (Exception me)
         {
             System.out.println(me.toString());
+            return;
         }
         
         String csvFileAddress = "C:\\apps_new\\olwb\\Broadband Site List Master 20150618.csv";

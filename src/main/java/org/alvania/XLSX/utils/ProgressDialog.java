@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JRootPane;
 import javax.swing.JWindow;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 
@@ -113,7 +114,8 @@ public class ProgressDialog extends JWindow {
 
     public static void main(String[] args) {
         ProgressDialog splash = new ProgressDialog();
-        splash.showProgress("tester");
+        // Shown from the event thread, since the modal dialog blocks the thread that shows it.
+        SwingUtilities.invokeLater(() -> splash.showProgress("tester"));
         try {
             Thread.sleep(5000);
         } catch (InterruptedException ex) {

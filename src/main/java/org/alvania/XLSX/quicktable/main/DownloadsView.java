@@ -110,7 +110,11 @@ public class DownloadsView
 		}
 		catch (Exception me)
 		{
+			// Closing the connection also closes its statement; with no rows read, the grid
+			// is left as it was.
+			LocalDB.closeSqliteConnection();
 			JOptionPane.showMessageDialog(null, "ERROR: "+me.toString(), "ERROR...", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		dBCOLMAP.refresh(vv);
@@ -134,8 +138,8 @@ public class DownloadsView
 		col.setReadOnly(true);
 		
 		TableColumnAdjuster tca2 = new TableColumnAdjuster(dBCOLMAP.getTable());	
-		tca2.adjustColumns();
 		tca2.setOnlyAdjustLarger(false);
+		tca2.adjustColumns();
 
 		// refresh panel
 		Rectangle rec = XLSX_LOADER.jPanel10.getBounds();
