@@ -231,7 +231,6 @@ public class DownloadAndStampPdf {
 			connection.setRequestProperty("User-Agent", org.alvania.XLSX.main.Global.USER_AGENT);					
 			BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 
-			String admin = "";
 			try {
 				// Each line is expected as label:field=value. The label only decides date
 				// handling, and the field names the form field to set; the value is the rest of
@@ -245,11 +244,9 @@ public class DownloadAndStampPdf {
 					String [] spl_dt = inputLine.split(":", 2);
 					String [] spl = spl_dt[1].split("=", 2);
 
-					String tmp = spl[1];
 					//convert the date to day/month/year
 					if (spl_dt[0].indexOf("DATE") > -1 && !spl[1].isEmpty()) {
-						tmp = spl[1].substring(6) + "/" + spl[1].substring(4, 6) + "/" + spl[1].substring(0, 4);
-						spl[1] = tmp;
+						spl[1] = spl[1].substring(6) + "/" + spl[1].substring(4, 6) + "/" + spl[1].substring(0, 4);
 					}
 					stamp.getAcroFields().setField(spl[0], spl[1]);											
 				}

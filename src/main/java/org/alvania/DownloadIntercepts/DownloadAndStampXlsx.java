@@ -82,7 +82,6 @@ public class DownloadAndStampXlsx {
             int sheet_no = 0;            
             String sheet_label = "";            
             String out_dir = "";
-            String out_file = "";
             String fileName = "download.xlsx";
             String fileNameOrig = "";
             boolean do_headings = false;
@@ -107,7 +106,7 @@ public class DownloadAndStampXlsx {
             
             int HEADING_ROW_NUM = -1;
             
-            ArrayList ctrl = new ArrayList<>();
+            ArrayList<String> ctrl = new ArrayList<>();
             int rows_found = 0;
             int new_rows = 0;
             int sheet_cnt = 0;
@@ -356,7 +355,6 @@ public class DownloadAndStampXlsx {
                          evaluator = sheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
                          
                          pk = new ArrayList<>();
-                         int pkIdx = -1;
                          maxrow = 0;
                          HEADING_ROW_NUM = -1;
                          
@@ -405,9 +403,9 @@ public class DownloadAndStampXlsx {
                                     
                                     String fr = get_val(spl[1]);
                                     if ( fr.equals("Y") ) {
-                                        String abc = CellReference.convertNumToColString(zz) ;
-                                        if ( ("," + formula_rem_str + ",").indexOf("," + abc + ",") == -1 ) {
-                                           formula_rem_str = formula_rem_str + CellReference.convertNumToColString(zz) + ",";
+                                        String colLetters = CellReference.convertNumToColString(zz);
+                                        if ( ("," + formula_rem_str + ",").indexOf("," + colLetters + ",") == -1 ) {
+                                           formula_rem_str = formula_rem_str + colLetters + ",";
                                         }
                                     }
                                     
@@ -558,7 +556,7 @@ public class DownloadAndStampXlsx {
                    // Write sheet controls
                    int currRow = 4;
                    for ( int zz=0; zz < ctrl.size(); zz++) {
-                      writeCellSimple(currRow, 0, (String)ctrl.get(zz));
+                      writeCellSimple(currRow, 0, ctrl.get(zz));
                       currRow++;
                    }
                    writeCellSimple(currRow, 0, "Total Rows=" + total_data_rows);
@@ -753,7 +751,7 @@ public class DownloadAndStampXlsx {
     int multiplier = 0;
 
     for ( int i = 0; i < chars.length; i++ ) {
-        multiplier = (int)chars[i] - 96;
+        multiplier = chars[i] - 96;
         retVal = (int)( retVal + multiplier * Math.pow( 26, i ) );
     }
     return retVal-1;

@@ -523,8 +523,6 @@ public class BulkUsers extends javax.swing.JFrame {
             // A placeholder with an empty value goes first, so no sheet is converted until the user
             // picks one.
             jSheets.addItem(new ComboData("Select....",""));
-            int selected_item=0;
-            int cnt=0;
             // Sheets are added in the order SpreadSheetData returned them.
             for(int i=0;i<cdl.size();i++){
                 jSheets.addItem(cdl.get(i));

@@ -122,7 +122,6 @@ public class SpreadSheetData {
         // makes Integer.valueOf throw NumberFormatException.
         view = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                JTable table = (JTable) e.getSource();
                 int modelRow = Integer.valueOf(e.getActionCommand());
                 System.out.println(modelRow);
             }

@@ -19,7 +19,6 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
-import javax.swing.JTable;
 
 import org.alvania.XLSX.main.Global;
 import org.alvania.XLSX.quicktable.helpers.TableColumnAdjuster;
@@ -43,9 +42,6 @@ public class DelimitCreateTemplate{
              DELIMIT=delimit;
              view =new AbstractAction(){
                  public void actionPerformed(ActionEvent e) {
-                      JTable table = (JTable) e.getSource();
-                      int modelRow = Integer.valueOf(e.getActionCommand()).intValue();
-                      
                  }
              };
           }

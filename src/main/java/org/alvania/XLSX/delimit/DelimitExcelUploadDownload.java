@@ -1126,7 +1126,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       // with the delimiter gives no extra column.
       String[] splitFileHeaders = fileHeaders.split(java.util.regex.Pattern.quote(split[3]));
       String[] splitHeaders = headers.split(java.util.regex.Pattern.quote(split[3]));
-      String input;
       boolean hasErrors = false;
       // A count mismatch lists the expected headers numbered from 1; template "ID,Name,Qty"
       // against file "ID,Name" shows 2 against 3 with "1. ID", "2. Name", "3. Qty".
@@ -1136,7 +1135,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          for (int xx = 0; xx < splitHeaders.length; xx++)
             newArr[xx] = (xx+1)+". "+splitHeaders[xx];
          // The input dialog is used only as a list viewer; whatever the user picks has no effect.
-         input = (String) JOptionPane.showInputDialog(null, 
+         JOptionPane.showInputDialog(null, 
                "ERROR: The file column count ("+splitFileHeaders.length+") and the template column count ("+splitHeaders.length+") are not equal.\nPlease make sure that row 1 in the file has the following header labels:-",
                "Required Headers", JOptionPane.QUESTION_MESSAGE, null,
                newArr, newArr[0]);
@@ -1153,7 +1152,7 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
               String[] newArr = new String[splitHeaders.length];
               for (int xx = 0; xx < splitHeaders.length; xx++)
                  newArr[xx] = (xx+1)+". "+splitHeaders[xx]+"-->"+splitFileHeaders[xx];
-              input = (String) JOptionPane.showInputDialog(null, 
+              JOptionPane.showInputDialog(null, 
               "ERROR: Column: "+(k+1)+". The template header ("+splitHeaders[k]+") does not match the file header ("+splitFileHeaders[k]+")\n"+
                  "Please make sure that row 1 in the file matches the template headers: Template-->File:-\n",
                  "Headers mismatch", JOptionPane.QUESTION_MESSAGE, null,
@@ -1251,7 +1250,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             }
             URL url = null;
             URLConnection connection = null;
-            String inputLine = "";
 
             try
             {
@@ -1270,7 +1268,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                );
                BufferedReader input = new BufferedReader(new InputStreamReader(connection
                      .getInputStream(), "UTF-8"));
-               String admin = "";
                jCusReps.removeAllItems();
                // The placeholder sits at index 0, so cnt, counted from 1, equals each report's
                // combo index; if the saved id matches the second line, sel_idx is 2.
@@ -1361,10 +1358,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             } catch (Exception e)
             {
             }
-            String tmp = ((ComboData) jWorkbooks.getSelectedItem()).name;
             URL url = null;
             URLConnection connection = null;
-            String inputLine = "";
 
             try
             {
@@ -1379,7 +1374,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                );
                BufferedReader input = new BufferedReader(new InputStreamReader(connection
                      .getInputStream(), "UTF-8"));
-               String admin = "";
                // Clearing and adding the placeholder fires template events: the placeholder is
                // selected first with an empty value, so wb_sel(false) runs before the real list
                // arrives.
@@ -1994,9 +1988,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             FileReader inputFile = new FileReader(split2[0]+"_download_colmap.txt");
             BufferedReader bufferReader = new BufferedReader(inputFile); 
             String line = "";
-            String ret = "";
-            int cnt = 0;
-            boolean found_file = false;
             while ((line = bufferReader.readLine()) != null)
             {
                   // Lines are "row;Y" or "row;N"; only "Y" lines change the grid, so rows not
@@ -2615,7 +2606,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    {
       URL url = null;
       URLConnection connection = null;
-      String inputLine = "";
       String csvFile = "", xlsxFile = "";
       String out_dir = Global.getCurrentDirGlobal(workbook_id);
       try
@@ -2650,7 +2640,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
          connection.setRequestProperty("User-Agent", Global.USER_AGENT);
          // Connecting may take up to 60 seconds.
          connection.setConnectTimeout(60000);
-         byte[] buffer = new byte[8192];
          BufferedReader input = new BufferedReader(new InputStreamReader(connection
                .getInputStream(), "UTF-8"));
          try
@@ -2905,7 +2894,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
    {
       URL url = null;
       URLConnection connection = null;
-      String inputLine = "";
 
       try
       {
@@ -2976,8 +2964,6 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
       ArrayList<ComboData> cdl = DELIMIT_DATA.getSheets(filepath);
       jSheets.removeAllItems();
       jSheets.addItem(new ComboData("Select....", ""));
-      int selected_item = 0;
-      int cnt = 0;
       for (int i = 0; i < cdl.size(); i++)
          jSheets.addItem(cdl.get(i));
    }

@@ -104,7 +104,6 @@ public class DelimitFileData{
               
              view =new AbstractAction(){
                  public void actionPerformed(ActionEvent e) {
-                      JTable table = (JTable) e.getSource();
                       int modelRow = Integer.valueOf(e.getActionCommand()).intValue();
                       System.out.println(modelRow);
                  }
@@ -365,7 +364,6 @@ public class DelimitFileData{
                fwu.append(Global.USERNAME+"\n");
                fwu.append(csvFileName+"\n");
                
-               int cnt=0;
                for(int i=0;i<vals.length;i++){
                  StringBuilder str = new StringBuilder();
                  boolean has_values=false;

@@ -8,7 +8,6 @@
 package org.alvania.XLSX.delimit;
 
 import java.awt.Color;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -47,8 +46,6 @@ import quick.dbtable.DBTable;
             view = new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    JTable table = (JTable)e.getSource();
-                    int modelRow = Integer.valueOf( e.getActionCommand() );   
                 }
             };
     }
@@ -140,8 +137,6 @@ import quick.dbtable.DBTable;
     tca2.adjustColumns();
     tca2.setOnlyAdjustLarger(false);
 
-    Rectangle rec = DELIMIT.jXLSXDownloadPanel1.getBounds( );
-    Rectangle dbRec = dBCOLMAP.getTable().getBounds( );
         // Fixed pixel bounds size both download panels and the grid; the grid panel sits at x=15,
         // y=135.
         DELIMIT.jXLSXDownloadPanel.setBounds(0,0, 450, 440);

@@ -9,7 +9,6 @@
 package org.alvania.XLSX.delimit;
 
 import java.awt.Color;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -49,8 +48,6 @@ public class XLSXUploadSetup {
             view = new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    JTable table = (JTable)e.getSource();
-                    int modelRow = Integer.valueOf( e.getActionCommand() );   
                 }
             };
     }
@@ -104,11 +101,9 @@ public class XLSXUploadSetup {
     // Auto-resize off keeps the set widths rather than fitting the columns to the viewport.
     dBCOLMAP.getTable().setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     TableColumnAdjuster tca2 = new TableColumnAdjuster (dBCOLMAP.getTable());  
-    int totalWidth2 = tca2.adjustColumns();
+    tca2.adjustColumns();
     tca2.setOnlyAdjustLarger(false);
 
-    Rectangle rec = DELIMIT.jXLSXColPanel1.getBounds( );
-    Rectangle dbRec = dBCOLMAP.getTable().getBounds( );
         // The header grid takes a 275-pixel panel at x=15; the sheet panel below is placed at
         // x=300, leaving a 10-pixel gap.
         DELIMIT.jXLSXPanel.setBounds(0,0, 275, 440);
@@ -146,11 +141,9 @@ public class XLSXUploadSetup {
         c.setMaxWidth(300);
         dBCOLMAP2.getTable().setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         tca2 = new TableColumnAdjuster (dBCOLMAP2.getTable());  
-        totalWidth2 = tca2.adjustColumns();
+        tca2.adjustColumns();
         tca2.setOnlyAdjustLarger(false);
 
-        rec = DELIMIT.jXLSXPanel1.getBounds( );
-        dbRec = dBCOLMAP2.getTable().getBounds( );
         // Fixed bounds put the sheet panel level with the header panel at y=155.
         DELIMIT.jXLSXPanel1.setBounds(300,155, 275, 430);
         dBCOLMAP2.setBounds(0,0, 275, 400);

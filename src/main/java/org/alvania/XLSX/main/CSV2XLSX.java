@@ -42,7 +42,6 @@ public class CSV2XLSX {
     
     public static void csvToXLSX(XLSXLoader loader, String source, String dest) throws Exception
     {
-        String inputLine = "";
 
         String csvFileAddress = source;
         String xlsxFileAddress = dest;
@@ -193,7 +192,6 @@ public class CSV2XLSX {
             connection = url.openConnection();
             DataInputStream inStream = new DataInputStream(connection.getInputStream());
 
-            String ret="";
             while ((inputLine = inStream.readLine()) != null) 
             {
                 System.out.println(inputLine);
@@ -244,7 +242,6 @@ public class CSV2XLSX {
                 ",".charAt(0));
 
             System.out.println("here");
-            int cnt = 0;
             int RowNum = 0;
             String[] lineSplit;
             while ((lineSplit = shredder.getLine()) != null)

@@ -14,7 +14,6 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -58,7 +57,6 @@ public class ProgressDialog extends JWindow {
         // Centres the 350x100 dialog: on a 1920x1080 screen it is placed at x=785, y=490.
         int x = (screen.width - width) / 2;
         int y = (screen.height - height) / 2;
-        Rectangle bounds = new Rectangle(0, 0, 350, 20);
 
         // Both images are loaded from the images folder at the classpath root.
         JLabel label2 = new JLabel(new ImageIcon(getClass().getResource("/images/logonew.png")));
@@ -67,7 +65,6 @@ public class ProgressDialog extends JWindow {
         copyrt.setFont(new Font("Sans-Serif", Font.BOLD, 12));
 
         dlgProgress = new JDialog((JFrame) null, "Please wait...", true);
-        JLabel lblLoader = new JLabel("Working...");
 
         dlgProgress.add(label2, BorderLayout.BEFORE_LINE_BEGINS);
         dlgProgress.add(label, BorderLayout.CENTER);

@@ -107,7 +107,7 @@ public class ScreenCaptureRectangle {
         JScrollPane screenScroll = new JScrollPane(screenLabel);
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        screenScroll.setPreferredSize(new Dimension((int) screen.getWidth(), (int) screen.getHeight() + 5));
+        screenScroll.setPreferredSize(new Dimension(screen.getWidth(), screen.getHeight() + 5));
         JPanel panel = new JPanel(new BorderLayout());
 
         // With a 1920x1080 screen, width=266 and height=150, the panel is 1659 by 985, leaving
@@ -246,10 +246,10 @@ public class ScreenCaptureRectangle {
                 Point end = me.getPoint();
                 // Clamps the end point to the image on every side.
                 if(end.x> screen.getWidth()){
-                    end.x=(int)screen.getWidth();
+                    end.x=screen.getWidth();
                 }
                 if(end.y> screen.getHeight()){
-                    end.y=(int)screen.getHeight();
+                    end.y=screen.getHeight();
                 }
                 end.x = Math.max(end.x, 0);
                 end.y = Math.max(end.y, 0);

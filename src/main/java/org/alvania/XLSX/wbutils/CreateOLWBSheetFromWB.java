@@ -618,7 +618,6 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
                     Global.SHORT_NAME = tmp.substring(0,tmp.indexOf("-"));
                     URL url = null;
                     URLConnection connection = null;
-                    String inputLine = "";
                     try {
                           // Each reply line is expected as value#name: field 0 becomes the item
                           // value and field 1 its label.
@@ -626,7 +625,6 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
                           connection = url.openConnection();
                           connection.setRequestProperty("User-Agent", Global.USER_AGENT);
                           BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                          String admin = "";
                           jSheetNo.removeAllItems();
                           // Adding this first item to the empty list selects it, which fires
                           // jSheetNoItemStateChanged with an empty value and hides the file
@@ -754,8 +752,6 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
         javax.swing.SwingUtilities.invokeAndWait(() -> {
             jSheets.removeAllItems();
             jSheets.addItem(new ComboData("Select....", ""));
-            int selected_item = 0;
-            int cnt = 0;
             // Items are added in the order getSheets returns them, so the list shows the sheets in
             // that order after the Select.... entry.
             for ( int i=0;i<cdl.size();i++) {
@@ -806,7 +802,6 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
     public void get_admin_and_workbooks() {
         URL url = null;
         URLConnection connection = null;
-        String inputLine = "";
         try {
               url = new URL(Global.URL + "olwb_utils.get_workbooks?p_username="+Global.USERNAME+"&p_session_id="+Global.SESSION_ID+"&p_tab_pref="+Global.TAB_PREF);
               connection = url.openConnection();

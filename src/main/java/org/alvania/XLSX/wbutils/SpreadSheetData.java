@@ -125,13 +125,12 @@ public class SpreadSheetData {
         }
 
         // Treats the event's action command as a model row number and prints it. A non-numeric
-        // command throws NumberFormatException, and the source must be a JTable.
+        // command throws NumberFormatException.
         view = new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                JTable table = (JTable) e.getSource();
                 int modelRow = Integer.valueOf(e.getActionCommand());
-                System.out.println((modelRow));
+                System.out.println(modelRow);
             }
         };
 
@@ -261,7 +260,6 @@ public class SpreadSheetData {
         // this is the file DBRunUpdate is later given to send.
         Writer fwu = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("upload.dat"), "UTF-8"));
 
-        int cnt = 0;
 
         //Write page variables
         fwu.append(EncryptDecrypt.encrypt(Global.TERMINAL_ID));

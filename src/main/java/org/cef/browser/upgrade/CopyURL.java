@@ -7,27 +7,19 @@ package org.cef.browser.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class CopyURL {
 
 	public static String doCopy(String filename, String from, String to, String overwrite, boolean extractZip) {		
-		String length = "";
-		String date = "";
-		String fileDate = "";
-		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy kk:mm:ss");
 		InputStream is = null;
 		OutputStream os = null;
 		try {
-			boolean doDownload = false;
 			System.out.println("to=" + to);
 			URL url = new URL(from);
 			System.out.println("Opening connection to " + from + "...");
@@ -36,7 +28,6 @@ public class CopyURL {
 						
 			System.out.println("Copying resource (type: " +	urlC.getContentType() + ")");
 			System.out.println("");
-			Date lastModified = new Date(urlC.getLastModified());
 			System.out.flush();
 			// Reads in 256 KiB chunks. A read may return fewer bytes than that, so only the first
 			// nread bytes of each chunk are written.
@@ -53,8 +44,6 @@ public class CopyURL {
 			is.close();        
 			bos.flush();
 			os.close();
-			File f = new File(to);				
-			f = null;
 			System.out.println(count + " byte(s) copied successfully\n");
 			return count + " byte(s) copied successfully.";
 		}catch (Exception e) {

@@ -36,7 +36,6 @@ public class ColumnMappings
 		view = new AbstractAction()
 		{ public void actionPerformed(ActionEvent e)
 		{
-			JTable table = (JTable)e.getSource();
 			// The action command is parsed as the row number, so a non-numeric command throws
 			// NumberFormatException.
 			int modelRow = Integer.valueOf( e.getActionCommand() );

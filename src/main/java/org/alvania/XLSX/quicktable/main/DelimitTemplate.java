@@ -46,9 +46,6 @@ public class DelimitTemplate
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				JTable table = (JTable)e.getSource();
-				int modelRow = Integer.valueOf( e.getActionCommand() );
-
 			}
 		};
 	}

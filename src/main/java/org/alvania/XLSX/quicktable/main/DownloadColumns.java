@@ -52,9 +52,6 @@ public class DownloadColumns
 		view = new AbstractAction()
 		{ public void actionPerformed(ActionEvent e)
 		{
-			JTable table = (JTable)e.getSource();
-			int modelRow = Integer.valueOf( e.getActionCommand() );
-
 		}
 		};
 	}

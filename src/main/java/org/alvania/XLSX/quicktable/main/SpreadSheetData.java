@@ -91,7 +91,6 @@ public class SpreadSheetData
             @Override
 			public void actionPerformed(ActionEvent e) 
             {
-                JTable table = (JTable)e.getSource();
                 int modelRow = Integer.valueOf( e.getActionCommand() );
                 System.out.println(modelRow);
             }
@@ -399,7 +398,6 @@ public class SpreadSheetData
 			
 			if(iLine.length > 0)
 			{
-				String prevCol = "-1";
 				int pos = 0;
 				
 				// Repeated source columns are filled from the returned values
