@@ -84,7 +84,7 @@ public class DelimitCreateTemplate{
              }catch(Exception me){
                  // Errors are shown but not rethrown, so the grid below is still refreshed with
                  // whatever rows were read before the failure, possibly none.
-                 JOptionPane.showMessageDialog(null, "ERROR: "+me.toString(),"ERROR...",0);
+                 JOptionPane.showMessageDialog(null, "ERROR: "+me.toString(),"ERROR...",JOptionPane.ERROR_MESSAGE);
               }
               
               dBCOLMAP.refresh(vv);

@@ -431,7 +431,7 @@ public class DelimitFileData{
          }catch(IOException ex){
             // I/O errors are shown in a dialog and the method returns null, so callers must check
             // for null before reading.
-            JOptionPane.showMessageDialog(null, "ERROR: "+ex.toString(),"Error...",0);
+            JOptionPane.showMessageDialog(null, "ERROR: "+ex.toString(),"Error...",JOptionPane.ERROR_MESSAGE);
             
          }
          return null;

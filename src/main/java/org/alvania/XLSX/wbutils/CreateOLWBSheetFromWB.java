@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.event.ItemEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -573,7 +574,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
         {
             // The value 1 is ItemEvent.SELECTED, so the deselect event fired when the choice
             // changes is ignored.
-            if (evt.getStateChange() == 1) //selected
+            if (evt.getStateChange() == ItemEvent.SELECTED)
             {
                 // Skips the Select.... entry, which has an empty value. Adding that entry to the
                 // emptied list in getSheets selects it and fires this listener, so without the
@@ -606,7 +607,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
     private void jWorkbooksItemStateChanged(java.awt.event.ItemEvent evt) {                                            
         try
         {
-            if (evt.getStateChange() == 1) //selected
+            if (evt.getStateChange() == ItemEvent.SELECTED)
             {
                 String val = ((ComboData)jWorkbooks.getSelectedItem()).value;
                 if (!val.equals("")) {
@@ -667,7 +668,7 @@ public class CreateOLWBSheetFromWB extends javax.swing.JFrame
     private void jSheetNoItemStateChanged(java.awt.event.ItemEvent evt) {                                          
         try
         {
-            if (evt.getStateChange() == 1) //selected
+            if (evt.getStateChange() == ItemEvent.SELECTED)
             {
 
                 String val = ((ComboData)jSheetNo.getSelectedItem()).value;
