@@ -2,7 +2,7 @@
  * Downloads a PDF form named by a request URL, fills its fields with workbook data from the
  * server, flattens it, then uploads the result. doStamp runs the whole path in order.
  * getTokenValue pulls the query parameters, getCurrentDir and resolveInDir choose where files go,
- * get_worbook_data fills the fields, and DBRunUpdate posts the file. Failures are logged or
+ * get_workbook_data fills the fields, and DBRunUpdate posts the file. Failures are logged or
  * returned as "ERROR: " strings.
  */
 package org.alvania.DownloadIntercepts;
@@ -71,7 +71,7 @@ public class DownloadAndStampPdf {
 
 			String stamper_id = getTokenValue(url, "p_pdf_stamper_id=");
 			String sheet_no = getTokenValue(url, "p_sheet_no=");
-			get_worbook_data(stamper, sheet_no, data_id);
+			get_workbook_data(stamper, sheet_no, data_id);
 
 			stamper.setFormFlattening(true);
 			stamper.close();
@@ -213,7 +213,7 @@ public class DownloadAndStampPdf {
 		}
 	}
 
-	public static void get_worbook_data(PdfStamper stamp, String sheet_no, String data_id) throws Exception {
+	public static void get_workbook_data(PdfStamper stamp, String sheet_no, String data_id) throws Exception {
 		try {							 
 			URL url = null;
 			URLConnection connection = null;

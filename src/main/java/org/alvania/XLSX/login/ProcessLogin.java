@@ -284,13 +284,12 @@ public class ProcessLogin {
             	  // save details?
                   if (saveDetails.isSelected()) {
                      try { 
-                         String encrypted = "";
-                         encrypted = String.valueOf(password.getPassword());
+                         String plainPassword = String.valueOf(password.getPassword());
                          Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("login.ini"),"UTF-8"));  
                          try {
                            output.append("USERNAME="+username.getText()+"\r\n");
                       	   output.append("PASSWORD="+"\r\n");                      	                      	
-                           output.append("ID="+EncryptDecrypt.encrypt(encrypted));
+                           output.append("ID="+EncryptDecrypt.encrypt(plainPassword));
                          } finally {
                             output.flush();
                             output.close();  
@@ -312,20 +311,19 @@ public class ProcessLogin {
 		                 if (valid2.equals("Ok")) {
 		                     try { 
 		                       // update file with the new password
-		                       String encrypted = "";
-		                       encrypted = String.valueOf(password1.getPassword());
+		                       String plainPassword = String.valueOf(password1.getPassword());
 		                       if (saveDetails.isSelected()) {
 	                           Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("login.ini"),"UTF-8"));  
 	                           try {
 	                             output.append("USERNAME="+username.getText()+"\r\n");
 		                         output.append("PASSWORD="+"\r\n");                      	
-	                             output.append("ID="+EncryptDecrypt.encrypt(encrypted));
+	                             output.append("ID="+EncryptDecrypt.encrypt(plainPassword));
 	                           } finally {
 	                              output.flush();
 	                              output.close();  
 	                           }                               
 		                       }
-		                       password.setText(encrypted);
+		                       password.setText(plainPassword);
 		                     } catch (Exception e) {}
 		                     done_change_password = true;
 		                     JOptionPane.showMessageDialog(null, "<html><font style='background-color:green;color:white;font-weight:bold'>The password has been changed successfully!&nbsp;</font></html>", "Change Password...", JOptionPane.INFORMATION_MESSAGE);

@@ -189,7 +189,7 @@ public class XLSXLoader extends JFrame
         jPanel7 = new JPanel();
         jButton5 = new JButton();
         jRunDownload = new JButton();
-        jPanelDlownloadLog = new JPanel();
+        jPanelDownloadLog = new JPanel();
         jPanel10 = new JPanel();
 
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -335,9 +335,9 @@ public class XLSXLoader extends JFrame
         jPanelDownload.add(jPanel7);
 
         // Download history panel, shown inside DLG
-        jPanelDlownloadLog.setLayout(null);
+        jPanelDownloadLog.setLayout(null);
         jPanel10.setLayout(new java.awt.BorderLayout());
-        jPanelDlownloadLog.add(jPanel10);
+        jPanelDownloadLog.add(jPanel10);
     }// </editor-fold>//GEN-END:initComponents
 
     void startTask(String whatToRun, String filepath, int sheetno, String message)
@@ -934,6 +934,6 @@ public class XLSXLoader extends JFrame
     public JPanel jPanel7;
     public JPanel jPanel10;
     public JPanel jPanelDownload;
-    public JPanel jPanelDlownloadLog;
+    public JPanel jPanelDownloadLog;
     // End of variables declaration//GEN-END:variables
 }

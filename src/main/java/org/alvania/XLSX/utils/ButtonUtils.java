@@ -2,7 +2,7 @@
  * Builds borderless, link-style Swing buttons whose text is underlined HTML: blue at rest and red
  * while the pointer is over them. createSimpleButton sets the resting text, turns off border,
  * focus ring and fill, and then wires the listeners. Releasing the mouse on such a button opens a
- * modal dialog, stored in the loader's DLG field, that holds the loader's jPanelDlownloadLog
+ * modal dialog, stored in the loader's DLG field, that holds the loader's jPanelDownloadLog
  * panel.
  */
 package org.alvania.XLSX.utils;
@@ -66,7 +66,7 @@ public class ButtonUtils {
             // The dialog is built on release, not on click. Its size is the screen minus 100 on
             // each axis, capped at 1200 by 800, so a 1366x768 screen gives 1200x668. populateGrid
             // runs before the modal setVisible, which blocks until the dialog closes. Any
-            // exception is swallowed.
+            // exception is logged and shown.
             public void mouseReleased(MouseEvent me) {
 
                 try {
@@ -79,7 +79,7 @@ public class ButtonUtils {
                     loader.DLG.setBounds(0, 0, w, h);
                     loader.DLG.setLocationRelativeTo(null);
 
-                    loader.DLG.add(loader.jPanelDlownloadLog);
+                    loader.DLG.add(loader.jPanelDownloadLog);
                     loader.jPanel10.setBounds(0, 30, w - 5, h - 35);
                     loader.DOWNLOADS_VIEW.populateGrid();
                     loader.DLG.setVisible(true);

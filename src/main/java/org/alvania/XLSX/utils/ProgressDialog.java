@@ -40,7 +40,7 @@ public class ProgressDialog extends JWindow {
      * Message label. It stays null until showSplash runs, so calling setLabel before that throws
      * NullPointerException.
      */
-    private JLabel copyrt;
+    private JLabel messageLabel;
 
     public void showSplash(String message) {
         try {
@@ -61,24 +61,24 @@ public class ProgressDialog extends JWindow {
         // Both images are loaded from the images folder at the classpath root.
         JLabel label2 = new JLabel(new ImageIcon(getClass().getResource("/images/logonew.png")));
         JLabel label = new JLabel(new ImageIcon(getClass().getResource("/images/progress_lines.gif")));
-        copyrt = new JLabel(message, SwingConstants.CENTER);
-        copyrt.setFont(new Font("Sans-Serif", Font.BOLD, 12));
+        messageLabel = new JLabel(message, SwingConstants.CENTER);
+        messageLabel.setFont(new Font("Sans-Serif", Font.BOLD, 12));
 
         dlgProgress = new JDialog((JFrame) null, "Please wait...", true);
 
         dlgProgress.add(label2, BorderLayout.BEFORE_LINE_BEGINS);
         dlgProgress.add(label, BorderLayout.CENTER);
-        dlgProgress.add(copyrt, BorderLayout.SOUTH);
+        dlgProgress.add(messageLabel, BorderLayout.SOUTH);
 
         dlgProgress.setBounds(x, y, width, height);
         // setUndecorated must be called before the dialog first becomes displayable, which is why
         // it comes before setVisible.
         dlgProgress.setUndecorated(true);
         dlgProgress.getRootPane().setWindowDecorationStyle(JRootPane.NONE);
-        Color oraRed = new Color(208, 222, 235, 255);
+        Color highlightBlue = new Color(208, 222, 235, 255);
         // Raised bevel with a light blue highlight and a gray shadow, which stands in for the
         // removed window frame.
-        dlgProgress.getRootPane().setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED, oraRed, Color.GRAY));
+        dlgProgress.getRootPane().setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED, highlightBlue, Color.GRAY));
         Container c = dlgProgress.getContentPane();
         c.setBackground(new Color(231, 246, 249, 255));
 
@@ -95,7 +95,7 @@ public class ProgressDialog extends JWindow {
 
     public void setLabel(String message) {
 
-        copyrt.setText(message);
+        messageLabel.setText(message);
     }
 
     /**
