@@ -21,8 +21,7 @@ public class SearchEntireFile
   public static void main(String args[]) throws Exception {
 
     InputStream in_stream = new FileInputStream(new File("out.xlsx"));
-    XSSFWorkbook wb = new XSSFWorkbook();
-    wb = new XSSFWorkbook(in_stream);
+    XSSFWorkbook wb = new XSSFWorkbook(in_stream);
 
     DataFormatter formatter = new DataFormatter();
     FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();

@@ -24,7 +24,7 @@ public class TableColumnAdjuster
     /**
      * A column whose maximum width is 0 (a hidden one) is left as it is. Called from a background
      * task, the sizing runs on the event thread, which the renderers need. Returns the columns'
-     * total width, which XLSXUploadSetup stores.
+     * total width.
      */
     public int adjustColumns()
     {
