@@ -40,13 +40,8 @@ public class CSV2XLSX {
     {
     }
     
-    public static void csvToXLSX(XLSXLoader loader, String source, String dest) throws Exception
+    public static void csvToXLSX(XLSXLoader loader, String csvFileAddress, String xlsxFileAddress) throws Exception
     {
-
-        String csvFileAddress = source;
-        String xlsxFileAddress = dest;
-
-
         XSSFWorkbook workBook = new XSSFWorkbook();
         XSSFSheet sheet = workBook.createSheet("Master List");
         // Freezes sheet rows 0 and 1, the timestamp and the header, so they stay visible while
@@ -181,7 +176,7 @@ public class CSV2XLSX {
         URLConnection connection = null;
         String inputLine = "";
 
-            ArrayList<String> al = new ArrayList<String>();
+            ArrayList<String> columnLines = new ArrayList<String>();
 
         // A failed column-info request is printed and ends the conversion, since without the
         // columns every cell would be left blank.
@@ -195,7 +190,7 @@ public class CSV2XLSX {
             while ((inputLine = inStream.readLine()) != null) 
             {
                 System.out.println(inputLine);
-                al.add(inputLine);
+                columnLines.add(inputLine);
             }
 
             inStream.close();
@@ -214,12 +209,12 @@ public class CSV2XLSX {
         XSSFSheet sheet = workBook.createSheet("Site List");         
         
         //set date format 
-        CellStyle[] cellStyle = new CellStyle[al.size()];
+        CellStyle[] cellStyle = new CellStyle[columnLines.size()];
         // Line i of the server response describes column i, and its second comma field is the
         // type.
-        for (int i=0; i<al.size(); i++) 
+        for (int i=0; i<columnLines.size(); i++) 
         {
-            String[] split = al.get(i).split(",");
+            String[] split = columnLines.get(i).split(",");
          
             if ( split[1].equals("DATE")) {
                 cellStyle[i] = workBook.createCellStyle();
@@ -255,7 +250,7 @@ public class CSV2XLSX {
                     XSSFCell cell = currentRow.createCell(i);
 
                     // Columns beyond the number of server lines are created empty.
-                    if (i < (al.size())) 
+                    if (i < (columnLines.size())) 
                     {
                         // From row 4 onward, a date-typed column holds the CSV's yyyyMMdd text as a
                         // date, as in the loader-driven variant; other text is kept. Rows 1 to 3
@@ -277,7 +272,7 @@ public class CSV2XLSX {
             } 
             shredder.close();
 
-            for (int i=0; i < al.size(); i++) {
+            for (int i=0; i < columnLines.size(); i++) {
                 workBook.getSheetAt(0).autoSizeColumn(i);
             }
 
