@@ -1,6 +1,6 @@
 /*
  * Turns spreadsheet or delimited text files into an upload.dat file for the server and shows
- * previews of them in a grid. Excel sheets are first converted by ConvertToCSV into a CSV beside
+ * previews of them in a grid. Excel sheets are first converted by ToCSV into a CSV beside
  * the source file and read back with ExcelCSVParser. generateCSVMultiSheet keeps only template
  * columns found under a header row, while generateUploadFile copies every non-empty row. Both
  * write the same leading lines, join fields with "~#" and can gzip the result to upload.gz.
@@ -112,7 +112,7 @@ public class DelimitFileData{
           }
           
           /**
-           * Returns the sheet list that ConvertToCSV fills as a side effect of reading the
+           * Returns the sheet list that ToCSV fills as a side effect of reading the
            * workbook.
            */
           public ArrayList<ComboData> getSheets(String fileName) throws Exception{

@@ -146,7 +146,7 @@ import quick.dbtable.DBTable;
     }
 
     /**
-     * Uses a fresh ConvertToCSV per call and returns its sheetCombo field after asking it for the
+     * Uses a fresh ToCSV per call and returns its sheetCombo field after asking it for the
      * file's sheets.
      */
     public ArrayList<ComboData> getSheets(String fileName)throws Exception{
@@ -190,7 +190,7 @@ import quick.dbtable.DBTable;
            } 
         } // end of getBackground(int, int)
 
-        public int getAlignment(int rowIndex, int Alignment)
+        public int getAlignment(int rowIndex, int colIndex)
         {
                 return JLabel.LEFT;
         }   

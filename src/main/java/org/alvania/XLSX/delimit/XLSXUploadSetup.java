@@ -151,7 +151,7 @@ public class XLSXUploadSetup {
     }
 
     /**
-     * Called by populateGrid with the same filepath; a new ConvertToCSV is used per call and its
+     * Called by populateGrid with the same filepath; a new ToCSV is used per call and its
      * sheetCombo field returned.
      */
     public ArrayList<ComboData> getSheets(String fileName)throws Exception{
@@ -180,7 +180,7 @@ public class XLSXUploadSetup {
            } 
         } // end of getBackground(int, int)
 
-        public int getAlignment(int rowIndex, int Alignment)
+        public int getAlignment(int rowIndex, int colIndex)
         {
                 return JLabel.LEFT;
         }   
@@ -208,7 +208,7 @@ public class XLSXUploadSetup {
         /**
          * Always left alignment for any cell.
          */
-        public int getAlignment(int rowIndex, int Alignment)
+        public int getAlignment(int rowIndex, int colIndex)
         {
                 return JLabel.LEFT;
         }   
