@@ -1907,8 +1907,8 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
                              "Create Folder", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);   
                      if (result == JOptionPane.YES_OPTION)
                      {                    
-                        boolean dir = new File(save_jtt).mkdir();
-                        if(!dir){
+                        boolean created = new File(save_jtt).mkdir();
+                        if(!created){
                            System.out.print("Did not create the directory "+save_jtt);
                            doRun = false;
                         }
@@ -1931,32 +1931,32 @@ public class DelimitExcelUploadDownload extends javax.swing.JFrame
             if (!jTemplateFile.getText().equals("") && !isdir)
             {
                boolean isfile = new File(jTemplateFile.getText()).exists();
-               String fi = "";
+               String existsNote = "";
                if (isfile)
-                  fi = "<b style=\"color:red\"> (EXISTS)</b>";
+                  existsNote = "<b style=\"color:red\"> (EXISTS)</b>";
                else
-                  fi = "<b style=\"color:green\"> (NOT EXISTS)</b>";
-               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+"</b> "+fi+"</html>");
+                  existsNote = "<b style=\"color:green\"> (NOT EXISTS)</b>";
+               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+"</b> "+existsNote+"</html>");
             }
             else if (isdir)
             {
                boolean isfile = new File(jTemplateFile.getText()).exists();
-               String fi = "";
+               String existsNote = "";
                if (isfile)
-                  fi = "<b style=\"color:red\"> (EXISTS)</b>";
+                  existsNote = "<b style=\"color:red\"> (EXISTS)</b>";
                else
-                  fi = "<b style=\"color:green\"> (NOT EXISTS)</b>";            
-               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+"</b>"+fi+"</html>");
+                  existsNote = "<b style=\"color:green\"> (NOT EXISTS)</b>";            
+               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+jTemplateFile.getText()+"</b>"+existsNote+"</html>");
             }
             else
             {
                boolean isfile = new File(Global.getCurrentDirGlobal(val)+templ[7]+".xlsx").exists();
-               String fi = "";
+               String existsNote = "";
                if (isfile)
-                  fi = "<b style=\"color:red\"> (EXISTS)</b>";
+                  existsNote = "<b style=\"color:red\"> (EXISTS)</b>";
                else
-                  fi = "<b style=\"color:green\"> (NOT EXISTS)</b>";
-               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+Global.getCurrentDirGlobal(val)+templ[7]+".xlsx</b>"+fi+"</html>");
+                  existsNote = "<b style=\"color:green\"> (NOT EXISTS)</b>";
+               jLabel10.setText("<html>Download to: <b style=\"color:black\">"+Global.getCurrentDirGlobal(val)+templ[7]+".xlsx</b>"+existsNote+"</html>");
             }
 
             // The grid load runs in the background; XLSXDownloadMouseReleased closes the progress
