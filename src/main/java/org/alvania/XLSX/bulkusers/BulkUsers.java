@@ -422,7 +422,7 @@ public class BulkUsers extends javax.swing.JFrame {
             fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             
             // load into table
-            if (fc.showOpenDialog(this) == fc.APPROVE_OPTION) { 
+            if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) { 
                 File file = fc.getSelectedFile();
                 jOpenFile.setText(file.getAbsolutePath());
                 FILE_NAME=file.getAbsolutePath();   
